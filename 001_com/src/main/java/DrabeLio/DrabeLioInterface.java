@@ -1,0 +1,93 @@
+package DrabeLio;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder contract for one call: query by agreement id, returning a string that may be null.
+ */
+public interface DrabeLioInterface extends IInterface {
+    String queryAgreement(String agreementId) throws RemoteException;
+
+    /**
+     * Base for the service side. The constructor registers this object under the descriptor
+     * string, which must match the token the proxy writes.
+     */
+    public abstract static class Stub extends Binder implements DrabeLioInterface {
+        public static int transactionCode;
+
+        public static class Proxy implements DrabeLioInterface {
+            public IBinder remote;
+
+            public Proxy(IBinder iBinder) {
+                this.remote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            /**
+             * The transaction code 1 and the descriptor must match onTransact below. A remote
+             * exception is rethrown here before the result is read.
+             */
+            public String queryAgreement(String str) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("DrabeLio.DrabeLioInterface");
+                    obtain.writeString(str);
+                    if (!this.remote.transact(1, obtain, obtain2, 0)) {
+                        int code = Stub.transactionCode;
+                    }
+                    // Must come before readString. The stub writes the exception header first,
+                    // then the string.
+                    obtain2.readException();
+                    return obtain2.readString();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+        }
+
+        public Stub() {
+            attachInterface(this, "DrabeLio.DrabeLioInterface");
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+            if (i != 1) {
+                // This is IBinder.INTERFACE_TRANSACTION. It answers a descriptor query with the
+                // same descriptor string.
+                if (i != 1598968902) {
+                    return super.onTransact(i, parcel, parcel2, i2);
+                }
+                parcel2.writeString("DrabeLio.DrabeLioInterface");
+                return true;
+            }
+            // Rejects a call whose token was written for a different interface.
+            parcel.enforceInterface("DrabeLio.DrabeLioInterface");
+            String queryAgreement = queryAgreement(parcel.readString());
+            parcel2.writeNoException();
+            parcel2.writeString(queryAgreement);
+            return true;
+        }
+    }
+
+    public static class Default implements DrabeLioInterface {
+        public IBinder asBinder() {
+            return null;
+        }
+
+        public String queryAgreement(String str) throws RemoteException {
+            return null;
+        }
+    }
+}

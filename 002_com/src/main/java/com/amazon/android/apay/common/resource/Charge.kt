@@ -1,0 +1,16 @@
+package com.amazon.android.apay.common.resource
+
+import android.app.Activity
+import com.amazon.android.apay.common.model.AmazonPaymentRequest
+
+interface Charge {
+
+    /**
+     * Returns Unit, so no transaction result comes back from this call.
+     */
+    fun startTransaction(
+        amazonPaymentRequest: AmazonPaymentRequest,
+        activity: Activity,
+        launchCode: Int
+    )
+}

@@ -1,0 +1,204 @@
+package com.amazon.android.amazonpay.api
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+
+import com.amazon.android.apay.commonlibrary.commonlib.manager.AppConfigManager
+import com.amazon.android.apay.commonlibrary.commonlib.manager.BoundServiceManager
+import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
+import com.amazon.android.apay.commonlibrary.interfaces.internal.SDKAuthRole
+import com.amazon.android.apay.commonlibrary.interfaces.internal.SDKBrowsingRole
+import com.amazon.android.apay.commonlibrary.interfaces.internal.SDKPaymentMetadataRole
+import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayAuthorizationRequest
+import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayCallback
+import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayError
+import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayTransactionMetadataRequest
+import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayTransactionRequest
+
+import java.util.concurrent.Executors
+
+/**
+ * API class to start Amazon Pay flows.
+ */
+object AmazonPay {
+    /**
+     * Two worker threads run the background connection setup. The shutdown hook stops new
+     * submissions, while tasks already queued still run.
+     */
+    private val exec = Executors.newFixedThreadPool(2)
+    private var merchantId: String = ""
+
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread {
+            exec.shutdown()
+        })
+    }
+
+    /**
+     * API to initialize SDK.
+     */
+    @JvmStatic
+    fun init(merchantId: String?, context: Context) {
+        InstrumentUtil.init(
+            context,
+            when {
+                // A null or blank id falls back to the package name.
+                !merchantId.isNullOrBlank() -> merchantId
+                else -> getFallbackMerchantId(context)
+            }
+        )
+
+        // set up the bound service connection in the background
+        exec.submit {
+            val bsm = BoundServiceManager()
+            bsm.createBoundServiceConnection(context)
+        }
+    }
+
+    /**
+     * Fetches payment metadata for the given request.
+     */
+    @Throws(AmazonPayError::class)
+    @JvmStatic
+    fun getPaymentMetaData(amazonPayTransactionMetadataRequest: AmazonPayTransactionMetadataRequest, activity: Activity): String {
+        // With no MERCHANT_ID in the request, s stays empty and metrics are not re-initialised.
+        // Unlike the transaction flows, there is no package-name fallback here.
+        var s = ""
+        amazonPayTransactionMetadataRequest.data?.get("MERCHANT_ID")?.let {
+            s = it.toString()
+        }
+        validateAndInitializeMetricsModule(s, activity)
+        // This reads the stored field, not s. It can still be empty if no call has supplied an id.
+        // The task runs on the pool and is not awaited, so the metadata fetch below does not wait
+        // for it.
+        exec.submit {
+            val appConfigManager = AppConfigManager()
+            appConfigManager.createArcusConnection(activity.applicationContext, merchantId)
+        }
+        // The plugin class name comes from a string resource in the host app. Class.forName plus
+        // newInstance needs a public no-arg constructor, and each call builds a fresh instance.
+        val sdk = getSDKRolePlugin("ApaySDKPaymentMetadataRole", activity, "common")
+        return (Class.forName(sdk).newInstance() as SDKPaymentMetadataRole).fetchPaymentMetadata(amazonPayTransactionMetadataRequest, activity)
+    }
+
+    /**
+     * Users create Amazon Pay Checkout Session and launch purchase flow on pop up dialog.
+     */
+    @Throws(AmazonPayError::class)
+    @JvmStatic
+    fun startTransaction(amazonPayTransactionRequest: AmazonPayTransactionRequest, activity: Activity, launchCode: Int) {
+        validateAndInitializeMetricsModule(getMerchantIdForTransaction(amazonPayTransactionRequest, activity), activity)
+        val sdk = getSDKRolePlugin("ApaySDKBrowsingRole", activity, "common")
+        (Class.forName(sdk).newInstance() as SDKBrowsingRole).startBrowsing(amazonPayTransactionRequest, activity, launchCode)
+    }
+
+    /**
+     * Returns the browsing intent data for an Amazon Pay transaction.
+     */
+    @Throws(AmazonPayError::class)
+    @JvmStatic
+    fun getTransactionIntent(
+        amazonPayTransactionRequest: AmazonPayTransactionRequest,
+        activity: Activity
+    ): Map<String, Any> {
+        validateAndInitializeMetricsModule(getMerchantIdForTransaction(amazonPayTransactionRequest, activity), activity)
+        val sdk = getSDKRolePlugin("ApaySDKBrowsingRole", activity, "common")
+        return (Class.forName(sdk).newInstance() as SDKBrowsingRole).getBrowsingIntent(amazonPayTransactionRequest, activity)
+    }
+
+    /**
+     * Users request Amazon Pay access on shopper's behalf.
+     */
+    @Throws(AmazonPayError::class)
+    @JvmStatic
+    fun startAuthorize(
+        clientId: String,
+        codeChallenge: String,
+        activity: Activity,
+        launchCode: Int,
+        additionalAuthScopes: List<String>?
+    ) {
+        validateAndInitializeMetricsModule(getMerchantIdForAuthorization(clientId, activity), activity)
+        val sdk = getSDKRolePlugin("ApaySDKAuthRole", activity, "auth")
+        (Class.forName(sdk).newInstance() as SDKAuthRole).startAuth(
+            additionalAuthScopes,
+            clientId,
+            codeChallenge,
+            activity,
+            launchCode
+        )
+    }
+
+    /**
+     * Users request Amazon Pay access on shopper's behalf.
+     */
+    @Throws(AmazonPayError::class)
+    @JvmStatic
+    fun getAuthorizationIntent(
+        amazonPayAuthorizationRequest: AmazonPayAuthorizationRequest,
+        activity: Activity
+    ): Intent {
+        validateAndInitializeMetricsModule(
+            getMerchantIdForAuthorization(
+                amazonPayAuthorizationRequest.clientId,
+                activity
+            ), activity
+        )
+        val sdk = getSDKRolePlugin("ApaySDKAuthRole", activity, "auth")
+        return (Class.forName(sdk).newInstance() as SDKAuthRole).getAuthorizationIntent(
+            amazonPayAuthorizationRequest,
+            activity
+        )
+    }
+
+    /**
+     * Users sign out user from any active Amazon Pay session
+     */
+    @Throws(AmazonPayError::class)
+    @JvmStatic
+    fun signOut(clientId: String, callback: AmazonPayCallback, activity: Activity) {
+        validateAndInitializeMetricsModule(getMerchantIdForAuthorization(clientId, activity), activity)
+        val sdk = getSDKRolePlugin("ApaySDKAuthRole", activity, "auth")
+        (Class.forName(sdk).newInstance() as SDKAuthRole).signOut(clientId, activity, callback)
+    }
+
+    // Throw an exception if its not found
+    private fun getSDKRolePlugin(apaySDKPlugin: String, context: Context, dependency: String): String {
+        // getIdentifier returns 0 when the resource is absent. The error then names the missing
+        // dependency, "common" or "auth".
+        val sdk = context.resources.getIdentifier(apaySDKPlugin, "string", context.packageName)
+        if (sdk != 0) {
+            return context.getString(sdk)
+        } else {
+            throw AmazonPayError("SDK_ERROR", "Apay SDK dependency -$dependency lib not found")
+        }
+    }
+
+    /**
+     * Only the first non-empty merchant id reaches here with effect: once the stored id is
+     * non-blank, later calls leave the metrics module alone, even when a different id is passed.
+     * This is the only place the stored merchantId is set; init() does not set it.
+     */
+    private fun validateAndInitializeMetricsModule(merchantId: String, context: Context) {
+        if (AmazonPay.merchantId.isBlank() && merchantId.isNotEmpty()) {
+            InstrumentUtil.initWithReset(context, merchantId)
+            AmazonPay.merchantId = merchantId
+        }
+    }
+
+    private fun getFallbackMerchantId(context: Context) =
+        context.packageName?.let { context.packageName } ?: "UNKNOWN"
+
+    private fun getMerchantIdForTransaction(
+        amazonPayTransactionRequest: AmazonPayTransactionRequest,
+        context: Context
+    ) = (amazonPayTransactionRequest.data?.get("MERCHANT_ID") ?: getFallbackMerchantId(context)).toString()
+
+    private fun getMerchantIdForAuthorization(clientId: String, context: Context) =
+        when {
+            // In the auth flows the client id stands in as the merchant id for metrics.
+            clientId.isNotBlank() -> clientId
+            else -> getFallbackMerchantId(context)
+        }
+}

@@ -1,0 +1,5 @@
+package com.amazon.android.apay.browsinglib;
+
+public final class BuildConfig
+{
+}

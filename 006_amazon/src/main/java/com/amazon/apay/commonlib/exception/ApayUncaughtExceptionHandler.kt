@@ -1,0 +1,28 @@
+package com.amazon.apay.commonlib.exception
+
+import android.app.Activity
+import com.amazon.apay.commonlib.utils.InstrumentUtil
+
+class ApayUncaughtExceptionHandler(
+    val activity: Activity? = null,
+    val stitchingId: String? = null
+) : Thread.UncaughtExceptionHandler {
+    /**
+     * This is captured at construction, so it holds whichever default handler was set before this
+     * one is installed.
+     */
+    private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+    override fun uncaughtException(thread: Thread, throwable: Throwable) {
+        // Reporting failures are swallowed so that the previous handler is still reinstated and
+        // still gets the throwable.
+        try {
+            InstrumentUtil.addMetricEvent(eventName = "CrashOccurred", metricName = "BusinessMetrics", stitchingId = stitchingId)
+            InstrumentUtil.logCrashEvents(errorThrowable = throwable , stitchingId = stitchingId)
+            activity?.finish()
+        } catch (e: Exception) {
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
+            defaultHandler?.uncaughtException(thread, throwable) // Invoke the default handler to complete the flow
+        }
+    }
+}
