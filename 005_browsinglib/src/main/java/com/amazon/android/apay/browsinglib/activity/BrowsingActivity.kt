@@ -50,7 +50,7 @@ class BrowsingActivity : AppCompatActivity() {
       throw NullPointerException("Missing required view with ID: " + resourceName)
     } else {
       this.binding = ProgressOverlayBinding(view as RelativeLayout, loadingSpinner, loadingText)
-      setContentView(this.binding.rootLayout)
+      setContentView(this.binding.rootView)
       binding.messageText.setText(R.string.charge_processing_text)
       activityViewModel = ViewModelProvider(this).get(BrowsingViewModel::class.java)
 

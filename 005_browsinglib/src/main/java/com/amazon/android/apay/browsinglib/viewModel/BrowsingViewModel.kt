@@ -5,16 +5,16 @@ import androidx.lifecycle.ViewModel
 class BrowsingViewModel : ViewModel() {
 
     @JvmField
-    var pageUrl: String = ""
+    var payUrl: String = ""
     @JvmField
-    var pageTitle: String = ""
+    var clientId: String = ""
     @JvmField
     var isLoading: Boolean = false
     @JvmField
     var isVisible: Boolean = false
 
     @JvmField
-    var sessionId: String = ""
+    var stitchingId: String = ""
     @JvmField
-    var themeColor: String? = "#FFD852"
+    var colorParams: String? = "#FFD852"
 }

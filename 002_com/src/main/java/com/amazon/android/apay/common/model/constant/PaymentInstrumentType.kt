@@ -7,5 +7,5 @@ enum class PaymentInstrumentType(val value: String) {
     /**
      * Returns value; each entry's string equals its own name.
      */
-    fun getType() = value
+    val type get() = value
 }
