@@ -16,8 +16,8 @@ class ApayUncaughtExceptionHandler(
         // Reporting failures are swallowed so that the previous handler is still reinstated and
         // still gets the throwable.
         try {
-            InstrumentUtil.addMetricEvent(eventName = "CrashOccurred", metricName = "BusinessMetrics", stitchingId = stitchingId)
-            InstrumentUtil.logCrashEvents(errorThrowable = throwable , stitchingId = stitchingId)
+            InstrumentUtil.addMetricEvent(event = "CrashOccurred", operationName = "BusinessMetrics", stitchingId = stitchingId)
+            InstrumentUtil.logCrashEvents(throwable = throwable , stitchingId = stitchingId)
             activity?.finish()
         } catch (e: Exception) {
         } finally {

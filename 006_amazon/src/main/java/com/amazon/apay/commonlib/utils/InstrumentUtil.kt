@@ -75,9 +75,9 @@ object InstrumentUtil {
         return ClientSdkData(
             clientId = "YOUR_CLIENT_ID",
             context = context,
-            clientToolName = "com.amazon.apay.commonlibrary",
-            clientToolVersion = "L.1.0.0",
-            clientNameAppIdentifiers = merchantId?.let {
+            appName = "com.amazon.apay.commonlibrary",
+            appVersion = "L.1.0.0",
+            appMetadata = merchantId?.let {
                 // For example, merchantId "M1" gives {"MerchantId":"M1"}. A null merchantId leaves
                 // the field null.
                 JSONObject().apply { put("MerchantId", merchantId) }.toString()

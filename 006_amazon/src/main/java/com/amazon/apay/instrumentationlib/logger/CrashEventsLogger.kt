@@ -26,7 +26,7 @@ class CrashEventsLogger (clientSdkData: ClientSdkData) {
      * The session id is fixed when the logger is built, so every crash from this instance goes to
      * the same CrashEvent-<sessionId>.log file.
      */
-    private val sessionId = SessionProvider.getInstance(clientSdkData).getSessionId()
+    private val sessionId = SessionProvider.getInstance(clientSdkData).get()
     private val eventWriter = EventFileStore(context = clientSdkData.context)
     private val publisher = EventPublisher(clientSdkData = clientSdkData)
 
@@ -54,10 +54,10 @@ class CrashEventsLogger (clientSdkData: ClientSdkData) {
 
             val formattedEvent = crashEvent.toString()
             // Expired crash files are pruned before each write, using the limit of 30 passed here.
-            FileCleaner.deleteExpiredFiles(
-                eventWriter.getFiles("CrashEvent"), eventWriter,
+            FileCleaner.removeOldFiles(
+                eventWriter.getFileList("CrashEvent"), eventWriter,
                 30, "CrashEvent")
-            eventWriter.writeToFile(
+            eventWriter.appendToFile(
                 fileName = "CrashEvent-$sessionId.log",
                 data = formattedEvent, dir = "CrashEvent")
             val workRequest: WorkRequest = publisher.createOneTimeWorkRequest(

@@ -48,7 +48,7 @@ class EventsPublisherWorker(private val context: Context, private val workerPara
                     val encryptedData = encryptor.encrypt(payload)
                     val requestBody = buildRequestBody(encryptedData)
                     val url = if (eventType == "MetricEvent") "https://api.example/v3/sdk/metric-events" else "https://api.example/v3/sdk/crash-events"
-                    val responseCode = httpsClient.sendPostRequest(url, fileName, requestBody)
+                    val responseCode = httpsClient.postMultipart(url, fileName, requestBody)
 
                     if (responseCode != null)
                         // 2xx and 4xx both delete the file, so a rejected file is never retried;

@@ -2,8 +2,8 @@ package com.amazon.android.apay.upi.exception
 
 import android.content.Context
 import android.provider.Settings
-import com.amazon.apay.instrumentation.logger.CrashEventsLogger
-import com.amazon.apay.instrumentation.model.ClientSdkData
+import com.amazon.apay.instrumentationlib.logger.CrashEventsLogger
+import com.amazon.apay.instrumentationlib.model.ClientSdkData
 import org.json.JSONObject
 
 /**
@@ -43,7 +43,7 @@ class UncaughtExceptionReporter(private val context: Context) :
             }
             val clientSdkData =
                     ClientSdkData(devId, context, packageName, version, metaData.toString())
-            CrashEventsLogger.getInstance(clientSdkData as ClientSdkData?).logCrashEvent(throwable)
+            CrashEventsLogger.getInstance(clientSdkData).logCrashEvent(throwable)
         } catch (e2: Exception) {
             // Failures while logging the crash are ignored
         } finally {

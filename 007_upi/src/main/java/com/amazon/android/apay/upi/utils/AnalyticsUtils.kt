@@ -4,8 +4,8 @@ import android.content.Context
 import android.net.Uri
 import android.provider.Settings
 import com.amazon.android.apay.common.model.AmazonPaymentRequest
-import com.amazon.apay.instrumentation.logger.KuberMetricEventsLogger
-import com.amazon.apay.instrumentation.model.ClientSdkData
+import com.amazon.apay.instrumentationlib.logger.KuberMetricEventsLogger
+import com.amazon.apay.instrumentationlib.model.ClientSdkData
 import org.json.JSONObject
 
 internal object AnalyticsUtils {
@@ -27,15 +27,15 @@ internal object AnalyticsUtils {
         // empty, both are dropped and only the event and operation name are logged.
         if (!responseCode.isNullOrEmpty() && !metricCustomInformation.isNullOrEmpty()) {
             metricEventsLogger.addMetricEvent(
-                logDetails = event,
-                operationName = operationName,
-                responseCode = responseCode,
-                metricCustomInfo = metricCustomInformation
+                event,
+                operationName,
+                responseCode,
+                metricCustomInformation
             )
         } else {
             metricEventsLogger.addMetricEvent(
-                logDetails = event,
-                operationName = operationName,
+                event,
+                operationName,
             )
         }
     }

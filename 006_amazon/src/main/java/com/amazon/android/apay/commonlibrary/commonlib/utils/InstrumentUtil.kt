@@ -1,9 +1,9 @@
 package com.amazon.android.apay.commonlibrary.commonlib.utils
 
 import android.content.Context
-import com.amazon.android.apay.commonlibrary.instrumentationlib.logger.CrashEventsLogger
-import com.amazon.android.apay.commonlibrary.instrumentationlib.logger.KuberMetricEventsLogger
-import com.amazon.android.apay.commonlibrary.interfaces.model.ClientSdkData
+import com.amazon.apay.instrumentationlib.logger.CrashEventsLogger
+import com.amazon.apay.instrumentationlib.logger.KuberMetricEventsLogger
+import com.amazon.apay.instrumentationlib.model.ClientSdkData
 import org.json.JSONObject
 
 object InstrumentUtil {
@@ -91,9 +91,9 @@ object InstrumentUtil {
         return  ClientSdkData(
             clientId = "YOUR_CLIENT_ID",
             context = context,
-            packageName = "com.amazon.android.apay.commonlibrary",
-            clientSdkVersion = "L.1.3.5",
-            appData = merchantId?.let { JSONObject().apply {
+            appName = "com.amazon.android.apay.commonlibrary",
+            appVersion = "L.1.3.5",
+            appMetadata = merchantId?.let { JSONObject().apply {
                 // With merchantId "M1", appData becomes {"MerchantId":"M1"}. A null merchantId
                 // gives null appData.
                 put("MerchantId",it)
