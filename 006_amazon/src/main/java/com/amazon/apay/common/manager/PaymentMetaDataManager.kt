@@ -1,6 +1,7 @@
 package com.amazon.apay.common.manager
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.amazon.android.apay.common.exception.APayException
@@ -35,7 +36,11 @@ class PaymentMetaDataManager {
                 val resultJsonObject = JsonObject()
                 val activitiesElement = gson.toJsonTree(resolvedActivities)
                 resultJsonObject.add("appDetails", activitiesElement.asJsonArray)
-                resultJsonObject.addProperty("deviceDetails", "");
+                resultJsonObject.addProperty(
+                    "deviceDetails",
+                    activity.getSharedPreferences("AMAZON_DEVICE_DETAILS_FILE", Context.MODE_PRIVATE)
+                        .getString("AMAZON_DEVICE_DETAILS", "")
+                )
                 return Gson().toJson(resultJsonObject)
             } else {
                 throw APayException(

@@ -3,7 +3,7 @@ package com.amazon.apay.commonlib.arcus
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.amazon.apay.commonlib.utils.ArcusClientFactory
+import com.amazon.android.apay.commonlibrary.commonlib.utils.ArcusConfigHelper
 import com.amazon.apay.commonlib.utils.InstrumentUtil
 
 class AppConfigWorker(private val appContext: Context, workerParams: WorkerParameters) :
@@ -13,14 +13,14 @@ class AppConfigWorker(private val appContext: Context, workerParams: WorkerParam
         // WorkManager treats that as final and does not retry. The stack trace is recorded under
         // code "404".
         return try {
-            val clientId = ArcusClientFactory.getClientId(appContext)
+            val clientId = ArcusConfigHelper.getMerchantId(appContext)
             InstrumentUtil.addMetricEvent(
                 "arcusWorkerInitiated",
                 "ArcusWorker",
                 appContext,
                 clientId
             )
-            ArcusClientFactory.createArcusClient(appContext, clientId)
+            ArcusConfigHelper.getRemoteConfigManager(appContext, clientId)
                 .b(ConfigSyncCallback(appContext))
             InstrumentUtil.addMetricEvent(
                 "arcusWorkerCompleted",

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import com.amazon.android.apay.commonlibrary.commonlib.utils.ArcusConfigHelper
 import com.amazon.apay.commonlib.arcus.ConfigSyncCallback
-import com.amazon.apay.commonlib.utils.ArcusClientFactory
 import com.amazon.apay.commonlib.utils.InstrumentUtil
 import com.amazon.apay.interfaces.model.AppInitializationException
 import org.json.JSONException
@@ -21,7 +21,7 @@ class AppConfigManager {
     private fun initArcusConnection(context: Context, merchantId: String) {
         try {
             InstrumentUtil.addMetricEvent("appConfigInitializationStarted", "ArcusConfig", context)
-            val arcusClient = ArcusClientFactory.createArcusClient(context, merchantId)
+            val arcusClient = ArcusConfigHelper.getRemoteConfigManager(context, merchantId)
             InstrumentUtil.addMetricEvent("appConfigSyncInvoked", "ArcusConfig", context)
             arcusClient.b(ConfigSyncCallback(context))
             InstrumentUtil.addMetricEvent("appConfigInitializationComplete", "ArcusConfig", context)
@@ -62,7 +62,7 @@ class AppConfigManager {
      * throws if no row exists or if the stored text is not valid JSON.
      */
     fun getConfigData(context: Context, merchantId: String): JSONObject {
-        val arcusClient = ArcusClientFactory.createArcusClient(context, merchantId)
+        val arcusClient = ArcusConfigHelper.getRemoteConfigManager(context, merchantId)
         val databaseHelper = arcusClient.b_2
         //As of now, it is assumed that there will only be one record in the table, We need to query for the same
         val configuration: com.amazonaws.mobileconnectors.remoteconfiguration.internal.c = synchronized(databaseHelper) {

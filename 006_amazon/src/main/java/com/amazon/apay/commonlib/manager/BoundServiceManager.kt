@@ -8,9 +8,9 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.os.Build
-import com.amazon.apay.commonlib.service.MshopServiceConnection
+import com.amazon.android.apay.commonlibrary.commonlib.service.MshopServiceConnection
+import com.amazon.android.apay.upi.utils.SignatureValidator
 import com.amazon.apay.commonlib.utils.InstrumentUtil
-import com.amazon.apay.commonlib.utils.SignatureVerifier
 import com.amazon.apay.interfaces.model.AppInitializationException
 
 class BoundServiceManager {
@@ -69,9 +69,10 @@ class BoundServiceManager {
                 else packageInfo.signatures
             // A package with zero signers or several signers is rejected outright instead of being
             // checked certificate by certificate.
-            signers.size == 1 && SignatureVerifier.verify(
+            signers.size == 1 && SignatureValidator.matchesFingerprint(
                 "2f19adeb284eb36f7f07786152b9a1d14b21653203ad0b04ebbf9c73ab6d7625",
-                signers[0]
+                signers[0],
+                context
             )
         }
         // This is recorded whether or not a matching service was found.

@@ -2,10 +2,10 @@ package com.amazon.apay.commonlib.manager
 
 import android.app.Activity
 import com.amazon.apay.commonlib.utils.InstrumentUtil
-import com.amazon.apay.interfaces.model.PaymentMetaDataRequest
+import com.amazon.android.apay.common.model.AmazonPaymentMetadataRequest
 
 class PaymentMetaDataManager {
-    fun getPaymentMetaData(amazonPaymentMetaDataRequest: PaymentMetaDataRequest, activity: Activity) : String {
+    fun getPaymentMetaData(amazonPaymentMetaDataRequest: AmazonPaymentMetadataRequest, activity: Activity) : String {
         return try{
             InstrumentUtil.addMetricEvent("paymentMetaDataInitiated", "PaymentMetaData", activity)
             throw NullPointerException()

@@ -13,20 +13,20 @@ object PrefetchDefaults {
      * reply replaces it.
      */
     val featureNotEnabledResponse = PrefetchResponse(
-            status = false,
+            responseValue = false,
             responseCode = ResponseCode.FEATURE_NOT_ENABLED.responseCode,
-            responseValue = ResponseCode.FEATURE_NOT_ENABLED.details
+            responseDetails = ResponseCode.FEATURE_NOT_ENABLED.details
     )
 
     val appNotFoundResponse = PrefetchResponse(
-            status = false,
+            responseValue = false,
             responseCode = ResponseCode.APP_NOT_FOUND.responseCode,
-            responseValue = ResponseCode.APP_NOT_FOUND.details
+            responseDetails = ResponseCode.APP_NOT_FOUND.details
     )
 
     private val appNotUpdatedResponse = PrefetchResponse(
-            status = false,
+            responseValue = false,
             responseCode = ResponseCode.APP_NOT_UPDATED.responseCode,
-            responseValue = ResponseCode.APP_NOT_UPDATED.details
+            responseDetails = ResponseCode.APP_NOT_UPDATED.details
     )
 }

@@ -143,15 +143,15 @@ class PreFetchManager {
                         "prefetchUnableToGetTheService",
                         "Prefetch",
                         context,
-                        errCode = ResponseCode.INTERNAL_SERVER_ERROR.responseCode.toString(),
-                        exceptionStack = remExcep.stackTraceToString()
+                        responseCode = ResponseCode.INTERNAL_SERVER_ERROR.responseCode.toString(),
+                        metricCustomInformation = remExcep.stackTraceToString()
                 )
             } catch (cdeExcep: CodedException) {
                 // Ends all passes at once, passing the exception's code and message through.
                 return PrefetchResponse(
-                        status = false,
+                        responseValue = false,
                         responseCode = cdeExcep.code,
-                        responseValue = cdeExcep.message
+                        responseDetails = cdeExcep.message
                 )
             } catch (e: Exception) {
                 // Any other exception ends all passes and discards results from earlier passes.
@@ -208,8 +208,8 @@ class PreFetchManager {
                     "prefetchCallExceptionThrown",
                     "Prefetch",
                     context,
-                    errCode = ResponseCode.INTERNAL_SERVER_ERROR.responseCode.toString(),
-                    exceptionStack = remExcep.stackTraceToString()
+                    responseCode = ResponseCode.INTERNAL_SERVER_ERROR.responseCode.toString(),
+                    metricCustomInformation = remExcep.stackTraceToString()
             )
         }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal object AnalyticsUtils {
 
     fun logMetricEvent(
-        event: String,
+        metricName: String,
         operationName: String,
         context: Context,
         amazonPaymentRequest: AmazonPaymentRequest? = null,
@@ -27,14 +27,14 @@ internal object AnalyticsUtils {
         // empty, both are dropped and only the event and operation name are logged.
         if (!responseCode.isNullOrEmpty() && !metricCustomInformation.isNullOrEmpty()) {
             metricEventsLogger.addMetricEvent(
-                event,
+                metricName,
                 operationName,
                 responseCode,
                 metricCustomInformation
             )
         } else {
             metricEventsLogger.addMetricEvent(
-                event,
+                metricName,
                 operationName,
             )
         }

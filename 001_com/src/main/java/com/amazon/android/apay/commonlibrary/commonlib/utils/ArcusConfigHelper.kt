@@ -37,7 +37,7 @@ object ArcusConfigHelper {
         // Fall back to the stored merchant ID when none is passed in
         val finalOnboardingId: String = onboardingId ?: getMerchantId(context)
 
-        val mshopInfo = MshopInfoProvider.getMshopInfo(context)
+        val mshopInfo = MshopSignatureUtil.getMshopPackageDetails(context)
         val appConfigAttributes =
             AppConfigAttributes(
                 isMshop = mshopInfo.isMshop,

@@ -93,7 +93,7 @@ object MshopSignatureUtil {
 
         return try {
             // Returns an empty string when walletInterface is null or the call returns null.
-            MshopServiceConnection.walletInterface?.processRequest(content).orEmpty()
+            MshopServiceConnection.walletInterface?.queryAgreement(content).orEmpty()
         } catch (e: Exception) {
             InstrumentUtil.addMetricEvent(
                 "Error", "IncompatibleMShopVersion", "getDeviceDetailsMshopNotInstalled",

@@ -84,7 +84,7 @@ object RemoteConfigHelper {
         val assets = context.applicationContext.assets
         // The "\\A" delimiter makes the whole asset one token. An empty asset yields "", which
         // JSONObject rejects with JSONException. A missing asset makes open throw.
-        val json = Scanner(assets.open(appConfigRequestMetaData.defaultConfigFileName), appConfigRequestMetaData.encoding)
+        val json = Scanner(assets.open(appConfigRequestMetaData.filename), appConfigRequestMetaData.encoding)
             .useDelimiter("\\A").use { scanner ->
                 if (scanner.hasNext()) scanner.next() else ""
             }

@@ -1,0 +1,49 @@
+package com.amazon.apay.testing
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.security.KeyStore
+
+const val SHOPPING_APP = "in.amazon.mShop.android.shopping"
+
+/** A real certificate that is not the shopping app's: the metrics stand-in's TLS certificate. */
+fun otherCertificate(): Signature {
+    val store = KeyStore.getInstance("PKCS12")
+    File("stubs/metrics-service/truststore.p12").inputStream().use { store.load(it, "changeit".toCharArray()) }
+    return Signature(store.getCertificate(store.aliases().nextElement()).encoded)
+}
+
+/** Installs a package in Robolectric's package manager, optionally with a service for an action. */
+fun installPackage(
+    context: Context,
+    packageName: String,
+    versionName: String,
+    signature: Signature? = null,
+    label: String = packageName,
+    serviceAction: String? = null
+) {
+    val info = PackageInfo().apply {
+        this.packageName = packageName
+        this.versionName = versionName
+        applicationInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+        }
+        signatures = signature?.let { arrayOf(it) }
+        signingInfo = signature?.let { SigningInfo().apply { shadowOf(this).setSignatures(arrayOf(it)) } }
+    }
+    val packageManager = shadowOf(context.packageManager)
+    packageManager.installPackage(info)
+    if (serviceAction != null) {
+        val service = ComponentName(packageName, "$packageName.PrefetchService")
+        packageManager.addServiceIfNotPresent(service)
+        packageManager.addIntentFilterForService(service, IntentFilter(serviceAction))
+    }
+}
