@@ -10,7 +10,7 @@ import com.amazon.android.apay.commonlibrary.commonlib.utils.ArcusConfigHelper
 import com.amazon.android.apay.commonlibrary.instrumentationlib.worker.SecurityProviderWorker
 import com.amazon.apay.commonlib.arcus.AppConfigWorker
 import com.amazon.apay.commonlib.manager.AppConfigManager
-import com.amazonaws.mobileconnectors.remoteconfiguration.RemoteConfigurationManager
+import com.amazon.apay.testing.forgetRemoteConfigurationManagers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,9 +30,7 @@ class RemoteConfigurationTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
-        // each test starts without a manager of an earlier test's application
-        RemoteConfigurationManager::class.java.getDeclaredField("INSTANCES")
-            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        forgetRemoteConfigurationManagers()
     }
 
     /** The attributes synced with the configuration, as the store holds them. */

@@ -7,11 +7,19 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import com.amazonaws.mobileconnectors.remoteconfiguration.RemoteConfigurationManager
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.KeyStore
 
 const val SHOPPING_APP = "in.amazon.mShop.android.shopping"
+const val PREFETCH_SERVICE = "com.amazon.mShop.kuber.service.PREFETCH_SERVICE"
+
+/** Each test starts without the remote configuration manager of an earlier test's application. */
+fun forgetRemoteConfigurationManagers() {
+    RemoteConfigurationManager::class.java.getDeclaredField("INSTANCES")
+        .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+}
 
 /** A real certificate that is not the shopping app's: the metrics stand-in's TLS certificate. */
 fun otherCertificate(): Signature {

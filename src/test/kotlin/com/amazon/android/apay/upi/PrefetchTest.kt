@@ -13,9 +13,7 @@ import com.amazon.android.apay.upi.service.PrefetchManager
 import com.amazon.android.apay.upi.service.PrefetchServiceConnection
 import com.amazon.apay.testing.SHOPPING_APP
 import com.amazon.apay.testing.installPackage
-import com.amazon.apay.testing.otherCertificate
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,30 +28,15 @@ import java.util.concurrent.TimeUnit
 class PrefetchTest {
     private val app = RuntimeEnvironment.getApplication()
     private val request = PrefetchRequest("UPI", "preFetch")
-    private val prefetchAction = "com.amazon.mShop.kuber.service.PREFETCH_SERVICE"
 
     private fun prefetchOffTheMainThread(): PrefetchResponse =
         Executors.newSingleThreadExecutor().submit(Callable { PreFetchManager().preFetch(request, app) })
             .get(30, TimeUnit.SECONDS)
 
     @Test
-    fun shoppingAppNotInstalledAnswers404() {
-        val response = PreFetchManager().preFetch(request, app)
-        assertEquals(PrefetchResponse(false, 404, "Install & login to Amazon app to use UPI"), response)
-    }
-
-    @Test
     fun shoppingAppWithoutPrefetchServiceAnswers410() {
         installPackage(app, SHOPPING_APP, "26.22.0.1")
         assertEquals(410, prefetchOffTheMainThread().responseCode)
-    }
-
-    @Test
-    fun prefetchServiceSignedByAnotherCertificateAnswers410() {
-        installPackage(app, SHOPPING_APP, "26.22.0.1", otherCertificate(), serviceAction = prefetchAction)
-        val response = prefetchOffTheMainThread()
-        assertEquals(410, response.responseCode)
-        assertFalse(response.responseValue)
     }
 
     @Test

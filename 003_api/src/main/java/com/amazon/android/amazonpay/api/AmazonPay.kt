@@ -4,17 +4,18 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
-import com.amazon.android.apay.commonlibrary.commonlib.manager.AppConfigManager
-import com.amazon.android.apay.commonlibrary.commonlib.manager.BoundServiceManager
+import com.amazon.android.apay.common.internal.roles.SDKAuthRole
+import com.amazon.android.apay.common.internal.roles.SDKBrowsingRole
+import com.amazon.android.apay.common.internal.roles.SDKPaymentMetadataRole
+import com.amazon.android.apay.common.model.AmazonPaymentMetadataRequest
+import com.amazon.android.apay.common.model.AmazonPaymentRequest
+import com.amazon.android.apay.common.model.constant.PaymentInstrumentType
 import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
-import com.amazon.android.apay.commonlibrary.interfaces.internal.SDKAuthRole
-import com.amazon.android.apay.commonlibrary.interfaces.internal.SDKBrowsingRole
-import com.amazon.android.apay.commonlibrary.interfaces.internal.SDKPaymentMetadataRole
 import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayAuthorizationRequest
 import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayCallback
 import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayError
-import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayTransactionMetadataRequest
-import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayTransactionRequest
+import com.amazon.apay.commonlib.manager.AppConfigManager
+import com.amazon.apay.commonlib.manager.BoundServiceManager
 
 import java.util.concurrent.Executors
 
@@ -40,19 +41,22 @@ object AmazonPay {
      */
     @JvmStatic
     fun init(merchantId: String?, context: Context) {
-        InstrumentUtil.init(
-            context,
-            when {
-                // A null or blank id falls back to the package name.
-                !merchantId.isNullOrBlank() -> merchantId
-                else -> getFallbackMerchantId(context)
-            }
-        )
+        val initMerchantId = when {
+            // A null or blank id falls back to the package name.
+            !merchantId.isNullOrBlank() -> merchantId
+            else -> getFallbackMerchantId(context)
+        }
+        InstrumentUtil.init(context, initMerchantId)
 
-        // set up the bound service connection in the background
+        // Both connections start in parallel on the two pool threads, and init returns before
+        // either exists: the bound service connection and the remote configuration.
         exec.submit {
             val bsm = BoundServiceManager()
             bsm.createBoundServiceConnection(context)
+        }
+        exec.submit {
+            val acm = AppConfigManager()
+            acm.createArcusConnection(context, initMerchantId)
         }
     }
 
@@ -61,7 +65,7 @@ object AmazonPay {
      */
     @Throws(AmazonPayError::class)
     @JvmStatic
-    fun getPaymentMetaData(amazonPayTransactionMetadataRequest: AmazonPayTransactionMetadataRequest, activity: Activity): String {
+    fun getPaymentMetaData(amazonPayTransactionMetadataRequest: AmazonPaymentMetadataRequest, activity: Activity): String {
         // With no MERCHANT_ID in the request, s stays empty and metrics are not re-initialised.
         // Unlike the transaction flows, there is no package-name fallback here.
         var s = ""
@@ -87,8 +91,13 @@ object AmazonPay {
      */
     @Throws(AmazonPayError::class)
     @JvmStatic
-    fun startTransaction(amazonPayTransactionRequest: AmazonPayTransactionRequest, activity: Activity, launchCode: Int) {
+    fun startTransaction(amazonPayTransactionRequest: AmazonPaymentRequest, activity: Activity, launchCode: Int) {
         validateAndInitializeMetricsModule(getMerchantIdForTransaction(amazonPayTransactionRequest, activity), activity)
+        // Only WALLET is supported; any other instrument type throws PAYMENT_ERROR before any
+        // plugin is loaded.
+        if (amazonPayTransactionRequest.paymentInstrumentType.type != PaymentInstrumentType.WALLET.type) {
+            throw AmazonPayError("PAYMENT_ERROR", "Payment instrument: ${amazonPayTransactionRequest.paymentInstrumentType} is not supported")
+        }
         val sdk = getSDKRolePlugin("ApaySDKBrowsingRole", activity, "common")
         (Class.forName(sdk).newInstance() as SDKBrowsingRole).startBrowsing(amazonPayTransactionRequest, activity, launchCode)
     }
@@ -99,7 +108,7 @@ object AmazonPay {
     @Throws(AmazonPayError::class)
     @JvmStatic
     fun getTransactionIntent(
-        amazonPayTransactionRequest: AmazonPayTransactionRequest,
+        amazonPayTransactionRequest: AmazonPaymentRequest,
         activity: Activity
     ): Map<String, Any> {
         validateAndInitializeMetricsModule(getMerchantIdForTransaction(amazonPayTransactionRequest, activity), activity)
@@ -191,7 +200,7 @@ object AmazonPay {
         context.packageName?.let { context.packageName } ?: "UNKNOWN"
 
     private fun getMerchantIdForTransaction(
-        amazonPayTransactionRequest: AmazonPayTransactionRequest,
+        amazonPayTransactionRequest: AmazonPaymentRequest,
         context: Context
     ) = (amazonPayTransactionRequest.data?.get("MERCHANT_ID") ?: getFallbackMerchantId(context)).toString()
 

@@ -2,6 +2,7 @@ package com.amazon.android.amazonpay.operation
 
 import android.app.Activity
 import android.content.Intent
+import com.amazon.android.amazonpay.api.AmazonPay
 
 import com.amazon.android.apay.common.exception.APayException
 import com.amazon.android.apay.common.model.AmazonPaymentRequest
@@ -41,5 +42,14 @@ class AmazonPayCharge {
                 throw UnsupportedOperationException("Payment instrument is not supported: ${amazonPaymentRequest.paymentInstrumentType}")
             }
          }
+
+        /**
+         * Starts the transaction through [AmazonPay.startTransaction]; its result comes back to
+         * the activity under launchCode.
+         */
+        @JvmStatic
+        override fun startTransaction(amazonPaymentRequest: AmazonPaymentRequest, activity: Activity, launchCode: Int) {
+            AmazonPay.startTransaction(amazonPaymentRequest, activity, launchCode)
+        }
     }
 }

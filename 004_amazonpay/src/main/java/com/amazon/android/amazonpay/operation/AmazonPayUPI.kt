@@ -1,6 +1,8 @@
 package com.amazon.android.amazonpay.operation
 
+import android.app.Activity
 import android.content.Context
+import com.amazon.android.amazonpay.api.AmazonPay
 
 import com.amazon.android.apay.common.model.PrefetchRequest
 import com.amazon.android.apay.common.model.PrefetchResponse
@@ -30,6 +32,14 @@ class AmazonPayUPI {
             // prefetches.
             val preFetchManager = PreFetchManager()
             return preFetchManager.preFetch(prefetchRequest, context)
+        }
+
+        /**
+         * Initializes the SDK through [AmazonPay.init].
+         */
+        @JvmStatic
+        override fun init(merchantId: String, activityContext: Activity) {
+            AmazonPay.init(merchantId, activityContext)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.amazon.android.apay.common.resource
 
 import android.app.Activity
+import android.content.Intent
 import com.amazon.android.apay.common.model.AmazonPaymentRequest
 
 interface Charge {
@@ -13,4 +14,6 @@ interface Charge {
         activity: Activity,
         launchCode: Int
     )
+
+    fun getChargeIntent(amazonPaymentRequest: AmazonPaymentRequest, activity: Activity): Intent
 }

@@ -7,7 +7,9 @@ import android.content.Intent
 import com.amazon.android.apay.browsinglib.manager.BrowsingManager
 import com.amazon.android.apay.common.internal.roles.SDKBrowsingRole
 import com.amazon.android.apay.common.model.AmazonPaymentRequest
+import com.amazon.android.apay.common.model.constant.APayConstants
 import com.amazon.android.apay.common.model.constant.PaymentInstrumentType
+import com.amazon.android.apay.common.model.constant.ViewType
 
 import java.util.UUID
 
@@ -25,6 +27,14 @@ internal class SDKBrowsingRoleImpl :
         activity: Activity,
         requestCode: Int
     ) {
+        // The result returns to the caller's onActivityResult under requestCode.
+        activity.startActivityForResult(getBrowsingIntent(amazonPaymentRequest, activity)[INTENT] as Intent, requestCode)
+    }
+
+    /**
+     * The intent that opens the payment url, and where it opens it (APayConstants.VIEW_TYPE)
+     */
+    override fun getBrowsingIntent(amazonPaymentRequest: AmazonPaymentRequest, activity: Activity): Map<String, Any> {
         val browsingManager = BrowsingManager()
         // The checks run in this order: data present, MERCHANT_ID present, instrument WALLET. The
         // first to fail throws IllegalArgumentException before any activity starts.
@@ -45,8 +55,7 @@ internal class SDKBrowsingRoleImpl :
         // checked below is installed.
         if (amazonPaymentRequest.data!!.containsKey("VIEW_TYPE") && "WEB_BROWSER" == amazonPaymentRequest.data!!["VIEW_TYPE"]) {
             val intent = browsingManager.createBrowsingIntent(activity, amazonPaymentRequest)
-            activity.startActivityForResult(intent, requestCode)
-            return
+            return mapOf(INTENT to intent, APayConstants.VIEW_TYPE to ViewType.BROWSER.getType())
         }
         var intent: Intent?
         var isPackageExist = false
@@ -81,8 +90,12 @@ internal class SDKBrowsingRoleImpl :
             // toolbar colour.
             intent = browsingManager.createBrowsingIntent(activity, amazonPaymentRequest)
         }
-        // The result returns to the caller's onActivityResult under requestCode.
-        activity.startActivityForResult(intent, requestCode)
+        val viewType = if (isPackageExist) ViewType.APP else ViewType.BROWSER
+        return mapOf(INTENT to intent!!, APayConstants.VIEW_TYPE to viewType.getType())
+    }
+
+    companion object {
+        const val INTENT = "INTENT"
     }
 
 }
