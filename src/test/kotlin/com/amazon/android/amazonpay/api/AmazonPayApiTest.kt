@@ -95,10 +95,13 @@ class AmazonPayApiTest {
         assertTrue(shadowOf(activity.application).boundServiceConnections.isEmpty())
         assertEquals(0, AppConfigManager().getConfigData(activity, activity.packageName).length())
 
-        val upload = androidx.work.WorkManager.getInstance(activity)
-            .getWorkInfosForUniqueWork("MetricEventsRecordsPublisherWorker").get().single()
-        val input = WorkManagerImpl.getInstance(activity).workDatabase.workSpecDao().getWorkSpec(upload.id.toString())!!.input
-        assertEquals("""{"MerchantId":"${activity.packageName}"}""", input.getString("clientAdditionalMetadata"))
+        // the queued upload carries the merchant id (each new event replaces it)
+        val workManager = WorkManagerImpl.getInstance(activity)
+        val metadata = eventually("queued upload") {
+            val upload = workManager.getWorkInfosForUniqueWork("MetricEventsRecordsPublisherWorker").get().single()
+            workManager.workDatabase.workSpecDao().getWorkSpec(upload.id.toString())?.input?.getString("clientAdditionalMetadata")
+        }
+        assertEquals("""{"MerchantId":"${activity.packageName}"}""", metadata)
     }
 
     @Test

@@ -4,14 +4,23 @@ import android.app.Activity
 import com.amazon.apay.commonlib.utils.InstrumentUtil
 
 class ApayUncaughtExceptionHandler(
-    val activity: Activity? = null,
-    val stitchingId: String? = null
+    var activity: Activity? = null,
+    var stitchingId: String? = null
 ) : Thread.UncaughtExceptionHandler {
     /**
      * This is captured at construction, so it holds whichever default handler was set before this
      * one is installed.
      */
     private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+
+    fun getPrevDefaultExceptionHandler(): Thread.UncaughtExceptionHandler? = defaultHandler
+
+    /**
+     * Lets go of the activity, which this handler no longer finishes.
+     */
+    fun tearDown() {
+        activity = null
+    }
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         // Reporting failures are swallowed so that the previous handler is still reinstated and
         // still gets the throwable.

@@ -11,9 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.amazon.android.apay.commonlibrary.R;
 import com.amazon.android.apay.commonlibrary.browsinglib.browsing.BrowsingManager;
 import com.amazon.android.apay.commonlibrary.browsinglib.model.BrowsingRequest;
-import com.amazon.android.apay.commonlibrary.commonlib.exception.ApayUncaughtExceptionHandler;
 import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil;
 import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayError;
+import com.amazon.apay.commonlib.exception.ApayUncaughtExceptionHandler;
 
 import java.util.UUID;
 
