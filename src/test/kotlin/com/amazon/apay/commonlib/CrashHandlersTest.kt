@@ -1,14 +1,12 @@
 package com.amazon.apay.commonlib
 
 import android.app.Activity
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.amazon.android.apay.upi.exception.UncaughtExceptionReporter
 import com.amazon.apay.commonlib.exception.ApayUncaughtExceptionHandler
 import com.amazon.apay.commonlib.utils.InstrumentUtil
 import com.amazon.apay.instrumentationlib.logger.CrashEventsLogger
 import com.amazon.apay.instrumentationlib.writer.EventFileStore
+import com.amazon.apay.testing.initTestWorkManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,9 +27,7 @@ class CrashHandlersTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            activity, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        initTestWorkManager(activity)
         Thread.setDefaultUncaughtExceptionHandler(previousHandler)
     }
 

@@ -1,15 +1,13 @@
 package com.amazon.apay.commonlib
 
-import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.amazon.android.apay.commonlibrary.commonlib.utils.ArcusConfigHelper
 import com.amazon.android.apay.commonlibrary.instrumentationlib.worker.SecurityProviderWorker
 import com.amazon.apay.commonlib.arcus.AppConfigWorker
 import com.amazon.apay.commonlib.manager.AppConfigManager
+import com.amazon.apay.testing.initTestWorkManager
 import com.amazon.apay.testing.forgetRemoteConfigurationManagers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,9 +25,7 @@ class RemoteConfigurationTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        initTestWorkManager(app)
         forgetRemoteConfigurationManagers()
     }
 

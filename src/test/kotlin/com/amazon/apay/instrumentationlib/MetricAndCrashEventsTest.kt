@@ -1,15 +1,13 @@
 package com.amazon.apay.instrumentationlib
 
 import android.app.Application
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 import com.amazon.apay.instrumentationlib.model.ClientSdkData
 import com.amazon.apay.instrumentationlib.utils.SessionProvider
 import com.amazon.apay.instrumentationlib.writer.EventFileStore
+import com.amazon.apay.testing.initTestWorkManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,9 +27,7 @@ class MetricAndCrashEventsTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        initTestWorkManager(app)
         store = EventFileStore(app)
         InstrumentUtil.initWithReset(app, "M1")
     }

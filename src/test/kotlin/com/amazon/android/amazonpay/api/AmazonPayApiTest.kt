@@ -5,10 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.amazon.android.amazonpay.operation.AmazonPayCharge
 import com.amazon.android.amazonpay.operation.AmazonPayUPI
 import com.amazon.android.apay.browsinglib.activity.BrowsingActivity
@@ -24,6 +21,7 @@ import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayError
 import com.amazon.apay.commonlib.manager.AppConfigManager
 import com.amazon.apay.instrumentationlib.logger.KuberMetricEventsLogger
 import com.amazon.apay.instrumentationlib.writer.EventFileStore
+import com.amazon.apay.testing.initTestWorkManager
 import com.amazon.apay.testing.PREFETCH_SERVICE
 import com.amazon.apay.testing.SHOPPING_APP
 import com.amazon.apay.testing.forgetRemoteConfigurationManagers
@@ -52,9 +50,7 @@ class AmazonPayApiTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            activity.application, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        initTestWorkManager(activity.application)
         KuberMetricEventsLogger.clear()
         forgetRemoteConfigurationManagers()
     }

@@ -12,6 +12,7 @@ import com.amazon.android.apay.browsinglib.manager.BrowsingManager
 import com.amazon.android.apay.common.model.AmazonPaymentRequest
 import com.amazon.android.apay.common.model.constant.APayConstants
 import com.amazon.android.apay.common.model.constant.PaymentInstrumentType
+import com.amazon.apay.testing.comeBackFromBrowser
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -78,16 +79,10 @@ class BrowsingActivityTest {
     fun redirectThroughTheReceiverFinishesWithTheUri() {
         val controller = launch()
         openedBrowser(controller.get())
-        controller.pause().stop()
         val redirect = Uri.parse("merchant://apay/return?status=ok")
-        val receiver = Robolectric.buildActivity(
-            RedirectUriReceiverActivity::class.java, Intent(Intent.ACTION_VIEW, redirect)
-        ).setup().get()
-        val forwarded = shadowOf(receiver).nextStartedActivity
-        assertTrue(receiver.isFinishing)
-        controller.newIntent(forwarded).restart().start().resume()
-        val shadow = shadowOf(controller.get())
-        assertTrue(controller.get().isFinishing)
+        val activity = controller.comeBackFromBrowser(RedirectUriReceiverActivity::class.java, redirect)
+        val shadow = shadowOf(activity)
+        assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
         assertEquals(redirect, shadow.resultIntent.getParcelableExtra<Uri>("SUCCESS"))
     }
@@ -96,9 +91,9 @@ class BrowsingActivityTest {
     fun comingBackWithoutARedirectCancelsWithAPaymentError() {
         val controller = launch()
         openedBrowser(controller.get())
-        controller.pause().stop().restart().start().resume()
-        val shadow = shadowOf(controller.get())
-        assertTrue(controller.get().isFinishing)
+        val activity = controller.comeBackFromBrowser()
+        val shadow = shadowOf(activity)
+        assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadow.resultCode)
         val error = JSONObject(shadow.resultIntent.getStringExtra("ERROR")!!)
         assertEquals("PAYMENT_ERROR", error.getString("ERROR_TYPE"))

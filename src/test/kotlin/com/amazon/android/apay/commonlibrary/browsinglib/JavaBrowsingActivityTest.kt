@@ -10,6 +10,7 @@ import com.amazon.android.apay.commonlibrary.browsinglib.activity.BrowsingActivi
 import com.amazon.android.apay.commonlibrary.browsinglib.activity.RedirectUriReceiverActivity
 import com.amazon.android.apay.commonlibrary.browsinglib.model.BrowsingRequest
 import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayError
+import com.amazon.apay.testing.comeBackFromBrowser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -65,13 +66,8 @@ class JavaBrowsingActivityTest {
     fun aRedirectThroughItsReceiverFinishesWithTheUri() {
         val controller = launch()
         openedBrowser(controller.get())
-        controller.pause().stop()
         val redirect = Uri.parse("merchant://apay/return?status=ok")
-        val receiver = Robolectric.buildActivity(
-            RedirectUriReceiverActivity::class.java, Intent(Intent.ACTION_VIEW, redirect)
-        ).setup().get()
-        controller.newIntent(shadowOf(receiver).nextStartedActivity).restart().start().resume()
-        val shadow = shadowOf(controller.get())
+        val shadow = shadowOf(controller.comeBackFromBrowser(RedirectUriReceiverActivity::class.java, redirect))
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
         assertEquals(redirect, shadow.resultIntent.getParcelableExtra<Uri>("SUCCESS"))
     }
@@ -80,9 +76,9 @@ class JavaBrowsingActivityTest {
     fun comingBackWithoutARedirectCancelsWithAPaymentError() {
         val controller = launch()
         openedBrowser(controller.get())
-        controller.pause().stop().restart().start().resume()
-        val shadow = shadowOf(controller.get())
-        assertTrue(controller.get().isFinishing)
+        val activity = controller.comeBackFromBrowser()
+        val shadow = shadowOf(activity)
+        assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadow.resultCode)
         assertEquals("PAYMENT_ERROR", shadow.resultIntent.getParcelableExtra<AmazonPayError>("ERROR")!!.code)
     }
