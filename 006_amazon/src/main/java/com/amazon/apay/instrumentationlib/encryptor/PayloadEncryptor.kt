@@ -25,6 +25,10 @@ class PayloadEncryptor(private val clientId: String) {
                 "ISl1MS4Ux5i/YaDd4yn7ZPt9fuB2z82vFhQ0dtIEQ3LtugKpFv34PgW+avJt02IjyEga8XTIMwdIIf+vz3XfEDBWTQnl26" +
                 "T6kIoBVI0a8QIDAQAB"
         private val OAEP = OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT)
+        private val publicKey by lazy {
+            KeyFactory.getInstance("RSA")
+                .generatePublic(X509EncodedKeySpec(Base64.decode(METRICS_SERVICE_PUBLIC_KEY, Base64.DEFAULT)))
+        }
     }
 
     fun encrypt(data: String): Map<String, String> {
@@ -32,8 +36,6 @@ class PayloadEncryptor(private val clientId: String) {
         val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
         val aes = Cipher.getInstance("AES/GCM/NoPadding")
         aes.init(Cipher.ENCRYPT_MODE, sessionKey, GCMParameterSpec(128, iv))
-        val publicKey = KeyFactory.getInstance("RSA")
-            .generatePublic(X509EncodedKeySpec(Base64.decode(METRICS_SERVICE_PUBLIC_KEY, Base64.DEFAULT)))
         val rsa = Cipher.getInstance("RSA/ECB/OAEPPadding")
         rsa.init(Cipher.ENCRYPT_MODE, publicKey, OAEP)
         return mapOf(
