@@ -1,9 +1,11 @@
 package com.amazon.apay.commonlib
 
 import android.app.Activity
+import android.content.Intent
+import com.amazon.android.amazonpay.api.AmazonPay
+import com.amazon.android.apay.commonlibrary.browsinglib.activity.BrowsingActivity
+import com.amazon.android.apay.commonlibrary.browsinglib.model.BrowsingRequest
 import com.amazon.android.apay.upi.exception.UncaughtExceptionReporter
-import com.amazon.apay.commonlib.exception.ApayUncaughtExceptionHandler
-import com.amazon.apay.commonlib.utils.InstrumentUtil
 import com.amazon.apay.instrumentationlib.logger.CrashEventsLogger
 import com.amazon.apay.instrumentationlib.writer.EventFileStore
 import com.amazon.apay.testing.initTestWorkManager
@@ -50,16 +52,19 @@ class CrashHandlersTest {
     }
 
     @Test
-    fun theSdkHandlerRecordsTheCrashFinishesTheActivityAndPutsThePreviousHandlerBack() {
-        InstrumentUtil.init(activity, "M1")
-        val handler = ApayUncaughtExceptionHandler(activity, "stitch-3")
-        Thread.setDefaultUncaughtExceptionHandler(handler)
-        handler.uncaughtException(Thread.currentThread(), boom)
-        val crash = recordedCrash()
-        assertEquals("stitch-3", crash.getString("stitchingId"))
-        assertTrue(crash.getString("stackTrace").contains("IllegalStateException: boom"))
-        assertTrue(activity.isFinishing)
-        assertEquals(listOf<Throwable>(boom), handedOn)
+    fun theJavaScreensHandlerRecordsTheCrashFinishesTheScreenAndPutsThePreviousHandlerBack() {
+        AmazonPay.init("MERCHANT-J", activity)
+        val request = BrowsingRequest("https://pay.example/checkout", "MERCHANT-J", "stitch-J3", "#123456")
+        val screen = Robolectric.buildActivity(BrowsingActivity::class.java,
+            Intent(activity, BrowsingActivity::class.java).putExtra("BrowsingActivityRequest", request)).setup()
+        val crash = IllegalStateException("crash on the pay screen J3")
+        Thread { throw crash }.apply { start(); join() }
+        val recorded = recordedCrash()
+        assertEquals("stitch-J3", recorded.getString("stitchingId"))
+        assertTrue(recorded.getString("stackTrace").contains("IllegalStateException: crash on the pay screen J3"))
+        assertTrue(screen.get().isFinishing)
+        assertEquals(listOf<Throwable>(crash), handedOn)
+        screen.destroy()
         assertSame(previousHandler, Thread.getDefaultUncaughtExceptionHandler())
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.amazon.android.apay.commonlibrary.commonlib.utils.ArcusConfigHelper
-import com.amazon.apay.commonlib.utils.InstrumentUtil
+import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 
 class AppConfigWorker(private val appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams) {

@@ -1,7 +1,7 @@
 package com.amazon.apay.commonlib.arcus
 
 import android.content.Context
-import com.amazon.apay.commonlib.utils.InstrumentUtil
+import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 import com.amazonaws.mobileconnectors.remoteconfiguration.SyncCallback
 import com.amazonaws.mobileconnectors.remoteconfiguration.internal.c
 

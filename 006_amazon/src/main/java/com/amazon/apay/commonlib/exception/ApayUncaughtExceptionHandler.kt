@@ -1,7 +1,7 @@
 package com.amazon.apay.commonlib.exception
 
 import android.app.Activity
-import com.amazon.apay.commonlib.utils.InstrumentUtil
+import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 
 class ApayUncaughtExceptionHandler(
     var activity: Activity? = null,

@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.amazon.android.apay.commonlibrary.commonlib.utils.ArcusConfigHelper
 import com.amazon.apay.commonlib.arcus.ConfigSyncCallback
-import com.amazon.apay.commonlib.utils.InstrumentUtil
+import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 import com.amazon.apay.interfaces.model.AppInitializationException
 import org.json.JSONException
 import org.json.JSONObject

@@ -10,7 +10,7 @@ import android.content.pm.Signature
 import android.os.Build
 import com.amazon.android.apay.commonlibrary.commonlib.service.MshopServiceConnection
 import com.amazon.android.apay.upi.utils.SignatureValidator
-import com.amazon.apay.commonlib.utils.InstrumentUtil
+import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 import com.amazon.apay.interfaces.model.AppInitializationException
 
 class BoundServiceManager {

@@ -1,7 +1,7 @@
 package com.amazon.apay.commonlib.manager
 
 import android.app.Activity
-import com.amazon.apay.commonlib.utils.InstrumentUtil
+import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil
 import com.amazon.android.apay.common.model.AmazonPaymentMetadataRequest
 
 class PaymentMetaDataManager {
