@@ -100,11 +100,14 @@ class MetricAndCrashEventsTest {
     @Test
     fun crashesAreWrittenToTheSessionsCrashFileAndTheirUploadIsQueued() {
         InstrumentUtil.logCrashEvents(IllegalStateException("boom"), "stitch-9")
+        InstrumentUtil.logCrashEvents(IllegalArgumentException("again"), "stitch-9")
         val fileName = "CrashEvent-$sessionId.log"
         assertEquals(listOf(fileName), store.getFileList("CrashEvent"))
-        val crash = JSONObject(store.readFile(fileName, "CrashEvent"))
+        // one JSON record a line
+        val (crash, second) = store.readFile(fileName, "CrashEvent").lines().filter { it.isNotBlank() }.map { JSONObject(it) }
         assertEquals("stitch-9", crash.getString("stitchingId"))
         assertTrue(crash.getString("stackTrace").contains("IllegalStateException: boom"))
+        assertTrue(second.getString("stackTrace").contains("IllegalArgumentException: again"))
         assertEquals(1, uniqueWork("CrashEventsRecordsPublisherWorker").size)
     }
 }

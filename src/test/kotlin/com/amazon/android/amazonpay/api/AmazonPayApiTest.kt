@@ -53,6 +53,8 @@ class AmazonPayApiTest {
         initTestWorkManager(activity.application)
         KuberMetricEventsLogger.clear()
         forgetRemoteConfigurationManagers()
+        // each test is a new app process: no merchant id kept from an earlier one
+        AmazonPay::class.java.getDeclaredField("merchantId").apply { isAccessible = true }.set(null, "")
     }
 
     @After
@@ -65,6 +67,19 @@ class AmazonPayApiTest {
             Thread.sleep(20)
         }
         throw AssertionError("no $what")
+    }
+
+    /** The metric events recorded so far, and the merchant id that their queued upload carries. */
+    private fun metricEvents() = EventFileStore(activity).let { store ->
+        store.getFileList("MetricEvent").joinToString { store.readFile(it, "MetricEvent") }
+    }
+
+    private fun queuedUploadMetadata(): String {
+        val workManager = WorkManagerImpl.getInstance(activity)
+        return eventually("queued upload") {
+            val upload = workManager.getWorkInfosForUniqueWork("MetricEventsRecordsPublisherWorker").get().single()
+            workManager.workDatabase.workSpecDao().getWorkSpec(upload.id.toString())?.input?.getString("clientAdditionalMetadata")
+        }
     }
 
     private fun payment(type: PaymentInstrumentType, url: String, vararg data: Pair<String, Any>) =
@@ -83,21 +98,26 @@ class AmazonPayApiTest {
         AmazonPay.init(" ", activity)
 
         // both connections record their end as metric events
-        val store = EventFileStore(activity)
-        val events = { store.getFileList("MetricEvent").joinToString { store.readFile(it, "MetricEvent") } }
         eventually("connections") {
-            events().takeIf { it.contains("boundServiceConnectionCompleted") && it.contains("appConfigInitializationComplete") }
+            metricEvents().takeIf { it.contains("boundServiceConnectionCompleted") && it.contains("appConfigInitializationComplete") }
         }
         assertTrue(shadowOf(activity.application).boundServiceConnections.isEmpty())
         assertEquals(0, AppConfigManager().getConfigData(activity, activity.packageName).length())
 
         // the queued upload carries the merchant id (each new event replaces it)
-        val workManager = WorkManagerImpl.getInstance(activity)
-        val metadata = eventually("queued upload") {
-            val upload = workManager.getWorkInfosForUniqueWork("MetricEventsRecordsPublisherWorker").get().single()
-            workManager.workDatabase.workSpecDao().getWorkSpec(upload.id.toString())?.input?.getString("clientAdditionalMetadata")
+        assertEquals("""{"MerchantId":"${activity.packageName}"}""", queuedUploadMetadata())
+    }
+
+    @Test
+    fun theMerchantIdGivenToInitStaysForTheCallsThatGiveNone() {
+        AmazonPay.init("MERCHANT-7", activity)
+        runCatching { AmazonPay.getTransactionIntent(payment(PaymentInstrumentType.WALLET, payUrl), activity) }
+        AmazonPay.getPaymentMetaData(AmazonPaymentMetadataRequest.Builder().paymentInstrumentType(PaymentInstrumentType.WALLET).build(), activity)
+        // init's connections and the metadata's own have ended
+        eventually("connections") {
+            metricEvents().takeIf { Regex("appConfigInitializationComplete").findAll(it).count() == 2 && it.contains("boundServiceConnectionCompleted") }
         }
-        assertEquals("""{"MerchantId":"${activity.packageName}"}""", metadata)
+        assertEquals("""{"MerchantId":"MERCHANT-7"}""", queuedUploadMetadata())
     }
 
     @Test

@@ -42,8 +42,9 @@ object AmazonPay {
     @JvmStatic
     fun init(merchantId: String?, context: Context) {
         val initMerchantId = when {
-            // A null or blank id falls back to the package name.
-            !merchantId.isNullOrBlank() -> merchantId
+            // A null or blank id falls back to the package name; a given id is kept for the later
+            // calls that name none.
+            !merchantId.isNullOrBlank() -> merchantId.also { AmazonPay.merchantId = it }
             else -> getFallbackMerchantId(context)
         }
         InstrumentUtil.init(context, initMerchantId)
@@ -73,7 +74,8 @@ object AmazonPay {
             s = it.toString()
         }
         validateAndInitializeMetricsModule(s, activity)
-        // This reads the stored field, not s. It can still be empty if no call has supplied an id.
+        // This reads the stored field, not s. It is still empty if neither init nor an earlier call
+        // has supplied an id.
         // The task runs on the pool and is not awaited, so the metadata fetch below does not wait
         // for it.
         exec.submit {
@@ -187,7 +189,7 @@ object AmazonPay {
     /**
      * Only the first non-empty merchant id reaches here with effect: once the stored id is
      * non-blank, later calls leave the metrics module alone, even when a different id is passed.
-     * This is the only place the stored merchantId is set; init() does not set it.
+     * init() sets the stored merchantId too, when it is given one.
      */
     private fun validateAndInitializeMetricsModule(merchantId: String, context: Context) {
         if (AmazonPay.merchantId.isBlank() && merchantId.isNotEmpty()) {

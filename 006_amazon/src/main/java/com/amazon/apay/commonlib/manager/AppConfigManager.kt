@@ -41,9 +41,13 @@ class AppConfigManager {
             // Only an Activity or the application context itself is accepted. Any other context
             // throws before any work is scheduled.
             if (it is Activity || it == it.applicationContext) {
-                // The call returns at once, and initialisation continues on a separate thread.
-                Executors.newSingleThreadExecutor().submit {
-                    initArcusConnection(context,merchantId)
+                // The call returns at once, and initialisation continues on a separate thread, which
+                // ends once it is done.
+                Executors.newSingleThreadExecutor().apply {
+                    submit {
+                        initArcusConnection(context,merchantId)
+                    }
+                    shutdown()
                 }
             } else {
                 throw AppInitializationException(

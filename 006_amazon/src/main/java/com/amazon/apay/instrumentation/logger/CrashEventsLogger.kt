@@ -71,12 +71,12 @@ class CrashEventsLogger(clientSdkData: ClientSdkData) {
                 "CrashEvent"
             )
 
-            // All crashes in the same session are written to the same file.
+            // All crashes in the same session are written to the same file, one record a line.
             val fileName = "CrashEvent-$sessionId.log"
 
             eventWriter.write(
                 fileName,
-                eventRecord,
+                "$eventRecord\n",
                 "CrashEvent",
             )
 

@@ -71,7 +71,7 @@ class EventsPublisherWorker(
 
     private fun isReadyForUpload(fileName: String): Boolean {
         val currentTimestamp = Timestamp(System.currentTimeMillis()).time
-        val lastModifiedTimestamp = fileStore.getLastModified(fileName, "MetricEvent")
+        val lastModifiedTimestamp = fileStore.getLastModified(fileName, eventType)
         // True for any name containing ".log". Other files are ready only once unmodified for more
         // than 240000 ms, which is 4 minutes.
         return !(!fileName.contains(".log") && currentTimestamp - lastModifiedTimestamp <= 240000)

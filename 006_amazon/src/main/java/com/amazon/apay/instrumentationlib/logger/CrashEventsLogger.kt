@@ -52,6 +52,7 @@ class CrashEventsLogger (clientSdkData: ClientSdkData) {
                 put("stackTrace", stackTraceString)
             }
 
+            // One record a line: the session's crashes share one file.
             val formattedEvent = crashEvent.toString()
             // Expired crash files are pruned before each write, using the limit of 30 passed here.
             FileCleaner.removeOldFiles(
@@ -59,7 +60,7 @@ class CrashEventsLogger (clientSdkData: ClientSdkData) {
                 30, "CrashEvent")
             eventWriter.appendToFile(
                 fileName = "CrashEvent-$sessionId.log",
-                data = formattedEvent, dir = "CrashEvent")
+                data = formattedEvent + "\n", dir = "CrashEvent")
             val workRequest: WorkRequest = publisher.createOneTimeWorkRequest(
                 EventsPublisherWorker::class.java, "CrashEvent"
             ).build()

@@ -73,7 +73,7 @@ class EventsPublisherWorker(private val context: Context, private val workerPara
     private fun isReadyToUpload(fileName: String): Boolean {
         val currentTime = Timestamp(System.currentTimeMillis()).time
         var isReadyToUpload = false
-        val lastModified = fileStore.getLastModified(fileName, "MetricEvent")
+        val lastModified = fileStore.getLastModified(fileName, eventType)
         if (fileName.contains(".log"))
             isReadyToUpload = true
         else if ((currentTime - lastModified) > 240000L)

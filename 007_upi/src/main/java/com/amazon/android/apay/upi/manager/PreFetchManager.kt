@@ -40,9 +40,9 @@ class PreFetchManager {
         // Set uncaught exception handler for client application if not set already
         if (Thread.getDefaultUncaughtExceptionHandler() !is UncaughtExceptionReporter) {
             // The !is check stops repeated calls from stacking reporters; the replaced handler
-            // becomes the new reporter's fallback.
+            // becomes the new reporter's fallback. The application context keeps no Activity alive.
             Thread.setDefaultUncaughtExceptionHandler(
-                    UncaughtExceptionReporter(context)
+                    UncaughtExceptionReporter(context.applicationContext)
             )
         }
 
@@ -115,8 +115,8 @@ class PreFetchManager {
         // Returned unchanged when no pass obtains a binder.
         var prefetchResponse = PrefetchDefaults.featureNotEnabledResponse
 
-        // Four passes, with isLastRun true only on the fourth. All passes run unless an exception
-        // returns early, and the response kept is the one from the last pass that got a binder.
+        // Up to four passes, with isLastRun true only on the fourth. The first pass that gets a
+        // binder gives the response; a pass without one, or with a RemoteException, moves on.
         for (loopHelper in 1..4) {
             val isLastRun = loopHelper == 4
 
@@ -133,10 +133,11 @@ class PreFetchManager {
                     // Also covers the case where requestFromMShop caught an exception before its
                     // own release.
                     prefetchService.releaseService(context)
+                    return prefetchResponse
                 }
             } catch (remExcep: RemoteException) {
                 // On RemoteException the service is released, the error is logged and the next
-                // pass runs. On the fourth pass the earlier result is kept.
+                // pass runs.
                 prefetchService.releaseService(context)
 
                 AnalyticsUtils.logMetricEvent(
@@ -154,7 +155,7 @@ class PreFetchManager {
                         responseDetails = cdeExcep.message
                 )
             } catch (e: Exception) {
-                // Any other exception ends all passes and discards results from earlier passes.
+                // Any other exception ends all passes.
                 return PrefetchDefaults.featureNotEnabledResponse
             }
         }

@@ -84,8 +84,8 @@ internal class PrefetchManager {
                     session?.let { 
                         unbindQuietly(applicationContext, it.connection)//unbind if already bound
 
-                        // false means there is no session or it is more than 24 hours old; the
-                        // session is then cleared and rebuilt below.
+                        // false means there is no session, it is more than 24 hours old, or the
+                        // system refused the bind; the session is then cleared and rebuilt below.
                         val success = bindPrefetchService(applicationContext)//bind to service
                         if (success) {
                             return it.service as JallaZaInterface?
@@ -159,10 +159,11 @@ internal class PrefetchManager {
             //if bind is successful: wait
             try {
                 // Either callback counts the latch down. If neither arrives within 3 seconds, the
-                // state is reset and the caller must retry.
+                // binding is released, the state is reset and the caller must retry.
                 val completed = latch.await(3L, TimeUnit.SECONDS)
                 if (!completed) {
                     //latch timeout
+                    unbindQuietly(context, connection)
                     PrefetchState.session = null
                     PrefetchState.lastUpdated = 0
                     //log metric here that connection failure triggered
@@ -187,13 +188,13 @@ internal class PrefetchManager {
             }
         }
         else {
-            //binding failed
+            //binding failed: the platform still expects the connection to be unbound
+            unbindQuietly(context, connection)
             PrefetchState.session = null
             PrefetchState.lastUpdated = 0
         }
-        // Returns true whenever a fresh session existed, including when bindService returned false
-        // and the session was cleared.
-        return true
+        // True when a fresh session existed and the bind was accepted.
+        return bound
     }
 
     @Throws(Exception::class)

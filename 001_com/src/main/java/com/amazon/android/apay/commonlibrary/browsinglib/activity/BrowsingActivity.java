@@ -133,8 +133,9 @@ public class BrowsingActivity extends AppCompatActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Same key that restoreState reads back.
+        // Same keys that restoreState and resolveStitchingId read back.
         outState.putParcelable("BrowsingActivityRequest", request);
+        outState.putString("stitchingId", resolveStitchingId(null));
         super.onSaveInstanceState(outState);
     }
 
