@@ -1,5 +1,5 @@
 // Runs inside Maven (gmavenplus-plugin:execute, phase generate-sources); bound: project, log.
-// Gathers the parts' source folders (${build.source.dirs}) into one tree, target/parts-src, less
+// Gathers the source folders (${build.source.dirs}) into one tree, target/build-src, less
 // the files listed in ${build.excluded.sources} (paths from the project's root), for kotlinc and
 // javac alike: kotlin-maven-plugin has no excludes of its own.
 import java.nio.file.Files
@@ -7,7 +7,7 @@ import java.nio.file.StandardCopyOption
 
 def list = { String k -> (project.properties[k] ?: '').toString().split(/[,\s]+/).findAll { it } }
 File base = project.basedir
-File out = new File(project.build.directory, 'parts-src')
+File out = new File(project.build.directory, 'build-src')
 Set<String> excluded = list('build.excluded.sources').collect { new File(base, it).canonicalPath } as Set
 excluded.each { if (!new File(it).file) log.warn("sources.groovy: excluded file not found: ${it}") }
 out.deleteDir(); out.mkdirs()
