@@ -34,22 +34,22 @@ public interface DrabeLioInterface extends IInterface {
              * The transaction code 1 and the descriptor must match onTransact below. A remote
              * exception is rethrown here before the result is read.
              */
-            public String queryAgreement(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public String queryAgreement(String agreementId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("DrabeLio.DrabeLioInterface");
-                    obtain.writeString(str);
-                    if (!this.remote.transact(1, obtain, obtain2, 0)) {
+                    data.writeInterfaceToken("DrabeLio.DrabeLioInterface");
+                    data.writeString(agreementId);
+                    if (!this.remote.transact(1, data, reply, 0)) {
                         int code = Stub.transactionCode;
                     }
                     // Must come before readString. The stub writes the exception header first,
                     // then the string.
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -62,21 +62,21 @@ public interface DrabeLioInterface extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i != 1) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
                 // This is IBinder.INTERFACE_TRANSACTION. It answers a descriptor query with the
                 // same descriptor string.
-                if (i != 1598968902) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+                if (code != 1598968902) {
+                    return super.onTransact(code, data, reply, flags);
                 }
-                parcel2.writeString("DrabeLio.DrabeLioInterface");
+                reply.writeString("DrabeLio.DrabeLioInterface");
                 return true;
             }
             // Rejects a call whose token was written for a different interface.
-            parcel.enforceInterface("DrabeLio.DrabeLioInterface");
-            String queryAgreement = queryAgreement(parcel.readString());
-            parcel2.writeNoException();
-            parcel2.writeString(queryAgreement);
+            data.enforceInterface("DrabeLio.DrabeLioInterface");
+            String result = queryAgreement(data.readString());
+            reply.writeNoException();
+            reply.writeString(result);
             return true;
         }
     }
@@ -86,7 +86,7 @@ public interface DrabeLioInterface extends IInterface {
             return null;
         }
 
-        public String queryAgreement(String str) throws RemoteException {
+        public String queryAgreement(String agreementId) throws RemoteException {
             return null;
         }
     }

@@ -67,14 +67,14 @@ object AmazonPay {
     @Throws(AmazonPayError::class)
     @JvmStatic
     fun getPaymentMetaData(amazonPayTransactionMetadataRequest: AmazonPaymentMetadataRequest, activity: Activity): String {
-        // With no MERCHANT_ID in the request, s stays empty and metrics are not re-initialised.
-        // Unlike the transaction flows, there is no package-name fallback here.
-        var s = ""
+        // With no MERCHANT_ID in the request, requestMerchantId stays empty and metrics are not
+        // re-initialised. Unlike the transaction flows, there is no package-name fallback here.
+        var requestMerchantId = ""
         amazonPayTransactionMetadataRequest.data?.get("MERCHANT_ID")?.let {
-            s = it.toString()
+            requestMerchantId = it.toString()
         }
-        validateAndInitializeMetricsModule(s, activity)
-        // This reads the stored field, not s. It is still empty if neither init nor an earlier call
+        validateAndInitializeMetricsModule(requestMerchantId, activity)
+        // This reads the stored field, not requestMerchantId. It is still empty if neither init nor an earlier call
         // has supplied an id.
         // The task runs on the pool and is not awaited, so the metadata fetch below does not wait
         // for it.
@@ -84,8 +84,8 @@ object AmazonPay {
         }
         // The plugin class name comes from a string resource in the host app. Class.forName plus
         // newInstance needs a public no-arg constructor, and each call builds a fresh instance.
-        val sdk = getSDKRolePlugin("ApaySDKPaymentMetadataRole", activity, "common")
-        return (Class.forName(sdk).newInstance() as SDKPaymentMetadataRole).fetchPaymentMetadata(amazonPayTransactionMetadataRequest, activity)
+        val roleClassName = getSDKRolePlugin("ApaySDKPaymentMetadataRole", activity, "common")
+        return (Class.forName(roleClassName).newInstance() as SDKPaymentMetadataRole).fetchPaymentMetadata(amazonPayTransactionMetadataRequest, activity)
     }
 
     /**
@@ -100,8 +100,8 @@ object AmazonPay {
         if (amazonPayTransactionRequest.paymentInstrumentType.type != PaymentInstrumentType.WALLET.type) {
             throw AmazonPayError("PAYMENT_ERROR", "Payment instrument: ${amazonPayTransactionRequest.paymentInstrumentType} is not supported")
         }
-        val sdk = getSDKRolePlugin("ApaySDKBrowsingRole", activity, "common")
-        (Class.forName(sdk).newInstance() as SDKBrowsingRole).startBrowsing(amazonPayTransactionRequest, activity, launchCode)
+        val roleClassName = getSDKRolePlugin("ApaySDKBrowsingRole", activity, "common")
+        (Class.forName(roleClassName).newInstance() as SDKBrowsingRole).startBrowsing(amazonPayTransactionRequest, activity, launchCode)
     }
 
     /**
@@ -114,8 +114,8 @@ object AmazonPay {
         activity: Activity
     ): Map<String, Any> {
         validateAndInitializeMetricsModule(getMerchantIdForTransaction(amazonPayTransactionRequest, activity), activity)
-        val sdk = getSDKRolePlugin("ApaySDKBrowsingRole", activity, "common")
-        return (Class.forName(sdk).newInstance() as SDKBrowsingRole).getBrowsingIntent(amazonPayTransactionRequest, activity)
+        val roleClassName = getSDKRolePlugin("ApaySDKBrowsingRole", activity, "common")
+        return (Class.forName(roleClassName).newInstance() as SDKBrowsingRole).getBrowsingIntent(amazonPayTransactionRequest, activity)
     }
 
     /**
@@ -131,8 +131,8 @@ object AmazonPay {
         additionalAuthScopes: List<String>?
     ) {
         validateAndInitializeMetricsModule(getMerchantIdForAuthorization(clientId, activity), activity)
-        val sdk = getSDKRolePlugin("ApaySDKAuthRole", activity, "auth")
-        (Class.forName(sdk).newInstance() as SDKAuthRole).startAuth(
+        val roleClassName = getSDKRolePlugin("ApaySDKAuthRole", activity, "auth")
+        (Class.forName(roleClassName).newInstance() as SDKAuthRole).startAuth(
             additionalAuthScopes,
             clientId,
             codeChallenge,
@@ -156,8 +156,8 @@ object AmazonPay {
                 activity
             ), activity
         )
-        val sdk = getSDKRolePlugin("ApaySDKAuthRole", activity, "auth")
-        return (Class.forName(sdk).newInstance() as SDKAuthRole).getAuthorizationIntent(
+        val roleClassName = getSDKRolePlugin("ApaySDKAuthRole", activity, "auth")
+        return (Class.forName(roleClassName).newInstance() as SDKAuthRole).getAuthorizationIntent(
             amazonPayAuthorizationRequest,
             activity
         )
@@ -170,17 +170,17 @@ object AmazonPay {
     @JvmStatic
     fun signOut(clientId: String, callback: AmazonPayCallback, activity: Activity) {
         validateAndInitializeMetricsModule(getMerchantIdForAuthorization(clientId, activity), activity)
-        val sdk = getSDKRolePlugin("ApaySDKAuthRole", activity, "auth")
-        (Class.forName(sdk).newInstance() as SDKAuthRole).signOut(clientId, activity, callback)
+        val roleClassName = getSDKRolePlugin("ApaySDKAuthRole", activity, "auth")
+        (Class.forName(roleClassName).newInstance() as SDKAuthRole).signOut(clientId, activity, callback)
     }
 
     // Throw an exception if its not found
     private fun getSDKRolePlugin(apaySDKPlugin: String, context: Context, dependency: String): String {
         // getIdentifier returns 0 when the resource is absent. The error then names the missing
         // dependency, "common" or "auth".
-        val sdk = context.resources.getIdentifier(apaySDKPlugin, "string", context.packageName)
-        if (sdk != 0) {
-            return context.getString(sdk)
+        val resourceId = context.resources.getIdentifier(apaySDKPlugin, "string", context.packageName)
+        if (resourceId != 0) {
+            return context.getString(resourceId)
         } else {
             throw AmazonPayError("SDK_ERROR", "Apay SDK dependency -$dependency lib not found")
         }

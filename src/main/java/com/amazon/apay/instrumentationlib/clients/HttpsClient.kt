@@ -48,7 +48,7 @@ internal class HttpsClient {
             val body: ByteArray = buildMultipartBody(attachmentFileName, data)
             // The Content-length header is fixed here from the built body, so the body must not
             // change after this point.
-            connection = openConnection2(endpoint, body)
+            connection = openConnection(endpoint, body)
 
 
             // Set the content type to multipart/form-data
@@ -103,7 +103,7 @@ internal class HttpsClient {
      * The endpoint must be an https URL. Any other scheme fails the cast with ClassCastException,
      * which postMultipart does not catch.
      */
-    private fun openConnection2(serviceURL: String, body: ByteArray): HttpsURLConnection {
+    private fun openConnection(serviceURL: String, body: ByteArray): HttpsURLConnection {
         val connection: HttpsURLConnection = URL(serviceURL).openConnection() as HttpsURLConnection
 
         // Setup connection

@@ -66,8 +66,8 @@ class PrefetchTest {
             service = serviceInterface
         }
 
-        override fun onDisconnected(istInvalidInterface: Boolean) {
-            invalid = istInvalidInterface
+        override fun onDisconnected(isInvalidInterface: Boolean) {
+            invalid = isInvalidInterface
         }
     }
 

@@ -28,9 +28,9 @@ class BrowsingActivity : AppCompatActivity() {
       activityViewModel.payUrl = savedInstanceState.getString("PAY_URL")!!
       activityViewModel.clientId = savedInstanceState.getString("CLIENT_ID")!!
       activityViewModel.stitchingId = savedInstanceState.getString("STITCHING_ID")!!
-      activityViewModel.isLoading = savedInstanceState.getBoolean("IS_BROWSER_LAUNCHED")
-      activityViewModel.isVisible = savedInstanceState.getBoolean("IS_ON_NEW_INTENT_CALLED")
-      activityViewModel.colorParams = savedInstanceState.getString("CUSTOM_TAB_TOOLBAR_COLOR")
+      activityViewModel.isBrowserLaunched = savedInstanceState.getBoolean("IS_BROWSER_LAUNCHED")
+      activityViewModel.isNewIntentCalled = savedInstanceState.getBoolean("IS_ON_NEW_INTENT_CALLED")
+      activityViewModel.customTabToolbarColor = savedInstanceState.getString("CUSTOM_TAB_TOOLBAR_COLOR")
     }
   }
 
@@ -67,20 +67,20 @@ class BrowsingActivity : AppCompatActivity() {
     super.onNewIntent(browserIntent)
     setIntent(browserIntent)
     // Remember that a new intent arrived while the browser was open
-    activityViewModel.isVisible = true
+    activityViewModel.isNewIntentCalled = true
   }
 
   override fun onResume() {
     super.onResume()
-    if (!activityViewModel.isLoading) {
+    if (!activityViewModel.isBrowserLaunched) {
       val clientId = activityViewModel.clientId
       val stitchingId = activityViewModel.stitchingId
-      val colorParams = activityViewModel.colorParams
-      val browsingRequest = BrowsingRequest(stitchingId, clientId, colorParams)
+      val customTabToolbarColor = activityViewModel.customTabToolbarColor
+      val browsingRequest = BrowsingRequest(stitchingId, clientId, customTabToolbarColor)
       // Start browsing after a delay of 100 ms
       Handler(Looper.getMainLooper()).postDelayed({ startBrowsing(this@BrowsingActivity, browsingRequest) }, 100)
       // Mark the browser as launched
-      activityViewModel.isLoading = true
+      activityViewModel.isBrowserLaunched = true
     } else {
       // Special case when launch browser with deep link mode is used
       val intent = getIntent()
@@ -92,7 +92,7 @@ class BrowsingActivity : AppCompatActivity() {
         finish()
       } else {
         // Resumed without a new intent: the customer came back without a result
-        if (!activityViewModel.isVisible) {
+        if (!activityViewModel.isNewIntentCalled) {
           runOnUiThread { cancelByUser(this@BrowsingActivity) }
         }
       }
@@ -103,16 +103,16 @@ class BrowsingActivity : AppCompatActivity() {
     outState.putSerializable("PAY_URL", activityViewModel.payUrl)
     outState.putSerializable("CLIENT_ID", activityViewModel.clientId)
     outState.putSerializable("STITCHING_ID", activityViewModel.stitchingId)
-    outState.putBoolean("IS_BROWSER_LAUNCHED", activityViewModel.isLoading)
-    outState.putBoolean("IS_ON_NEW_INTENT_CALLED", activityViewModel.isVisible)
-    outState.putSerializable("CUSTOM_TAB_TOOLBAR_COLOR", activityViewModel.colorParams)
+    outState.putBoolean("IS_BROWSER_LAUNCHED", activityViewModel.isBrowserLaunched)
+    outState.putBoolean("IS_ON_NEW_INTENT_CALLED", activityViewModel.isNewIntentCalled)
+    outState.putSerializable("CUSTOM_TAB_TOOLBAR_COLOR", activityViewModel.customTabToolbarColor)
 
     super.onSaveInstanceState(outState)
   }
 
   override fun onDestroy() {
-    activityViewModel.isLoading = false
-    activityViewModel.isVisible = false
+    activityViewModel.isBrowserLaunched = false
+    activityViewModel.isNewIntentCalled = false
     super.onDestroy()
   }
 

@@ -9,12 +9,12 @@ class BrowsingViewModel : ViewModel() {
     @JvmField
     var clientId: String = ""
     @JvmField
-    var isLoading: Boolean = false
+    var isBrowserLaunched: Boolean = false
     @JvmField
-    var isVisible: Boolean = false
+    var isNewIntentCalled: Boolean = false
 
     @JvmField
     var stitchingId: String = ""
     @JvmField
-    var colorParams: String? = "#FFD852"
+    var customTabToolbarColor: String? = "#FFD852"
 }

@@ -30,7 +30,7 @@ class UncaughtExceptionReporter(private val context: Context) :
                         context.contentResolver,
                         Settings.Secure.ANDROID_ID
                 )
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
                 // If the device id cannot be read, the crash event is logged without it
                 null
             }
@@ -44,7 +44,7 @@ class UncaughtExceptionReporter(private val context: Context) :
             val clientSdkData =
                     ClientSdkData(devId, context, packageName, version, metaData.toString())
             CrashEventsLogger.getInstance(clientSdkData).logCrashEvent(throwable)
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
             // Failures while logging the crash are ignored
         } finally {
             // Continue on with the old crash reporting if we have one

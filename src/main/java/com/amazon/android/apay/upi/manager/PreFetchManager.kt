@@ -117,8 +117,8 @@ class PreFetchManager {
 
         // Up to four passes, with isLastRun true only on the fourth. The first pass that gets a
         // binder gives the response; a pass without one, or with a RemoteException, moves on.
-        for (loopHelper in 1..4) {
-            val isLastRun = loopHelper == 4
+        for (attempt in 1..4) {
+            val isLastRun = attempt == 4
 
             try {
                 val prefetchServiceBinder = prefetchService.acquireService(context, isLastRun)
@@ -135,7 +135,7 @@ class PreFetchManager {
                     prefetchService.releaseService(context)
                     return prefetchResponse
                 }
-            } catch (remExcep: RemoteException) {
+            } catch (e: RemoteException) {
                 // On RemoteException the service is released, the error is logged and the next
                 // pass runs.
                 prefetchService.releaseService(context)
@@ -145,14 +145,14 @@ class PreFetchManager {
                         "Prefetch",
                         context,
                         responseCode = ResponseCode.INTERNAL_SERVER_ERROR.responseCode.toString(),
-                        metricCustomInformation = remExcep.stackTraceToString()
+                        metricCustomInformation = e.stackTraceToString()
                 )
-            } catch (cdeExcep: CodedException) {
+            } catch (e: CodedException) {
                 // Ends all passes at once, passing the exception's code and message through.
                 return PrefetchResponse(
                         responseValue = false,
-                        responseCode = cdeExcep.code,
-                        responseDetails = cdeExcep.message
+                        responseCode = e.code,
+                        responseDetails = e.message
                 )
             } catch (e: Exception) {
                 // Any other exception ends all passes.
@@ -202,7 +202,7 @@ class PreFetchManager {
             } else {
                 gson.fromJson(prefetchResponseString, PrefetchResponse::class.java)
             }
-        } catch (remExcep: Exception) {
+        } catch (e: Exception) {
             // Every exception here is logged and swallowed, so the catch blocks in
             // fetchPrefetchResponse never see it and that pass returns the default.
             AnalyticsUtils.logMetricEvent(
@@ -210,7 +210,7 @@ class PreFetchManager {
                     "Prefetch",
                     context,
                     responseCode = ResponseCode.INTERNAL_SERVER_ERROR.responseCode.toString(),
-                    metricCustomInformation = remExcep.stackTraceToString()
+                    metricCustomInformation = e.stackTraceToString()
             )
         }
 

@@ -8,5 +8,5 @@ internal interface ConnectionListener {
      * true when the bound binder did not match the expected interface; false when the service
      * dropped.
      */
-    fun onDisconnected(istInvalidInterface: Boolean)
+    fun onDisconnected(isInvalidInterface: Boolean)
 }

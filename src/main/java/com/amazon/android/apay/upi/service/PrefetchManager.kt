@@ -317,8 +317,8 @@ internal class PrefetchManager {
             latch.countDown()
         }
 
-        override fun onDisconnected(istInvalidInterface: Boolean) {
-            if (istInvalidInterface)
+        override fun onDisconnected(isInvalidInterface: Boolean) {
+            if (isInvalidInterface)
             {
                 AnalyticsUtils.logMetricEvent(
                     metricName = "prefetchInvalidServiceAttempt", "Prefetch", context

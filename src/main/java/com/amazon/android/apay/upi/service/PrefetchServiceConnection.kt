@@ -23,7 +23,7 @@ internal class PrefetchServiceConnection : ServiceConnection {
         }
         else {
             //invalid interface
-            listener?.onDisconnected(istInvalidInterface = true)
+            listener?.onDisconnected(isInvalidInterface = true)
         }
     }
 
@@ -31,7 +31,7 @@ internal class PrefetchServiceConnection : ServiceConnection {
         //service is disconnected
         prefetchInterface = null
         // false marks a dropped connection, as opposed to a binder with the wrong descriptor.
-        listener?.onDisconnected(istInvalidInterface = false)
+        listener?.onDisconnected(isInvalidInterface = false)
     }
 
     fun isPrefetchInterface(binder: IBinder?): Boolean {
