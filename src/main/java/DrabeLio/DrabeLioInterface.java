@@ -17,8 +17,6 @@ public interface DrabeLioInterface extends IInterface {
      * string, which must match the token the proxy writes.
      */
     public abstract static class Stub extends Binder implements DrabeLioInterface {
-        public static int transactionCode;
-
         public static class Proxy implements DrabeLioInterface {
             public IBinder remote;
 
@@ -31,7 +29,7 @@ public interface DrabeLioInterface extends IInterface {
             }
 
             /**
-             * The transaction code 1 and the descriptor must match onTransact below. A remote
+             * The transaction code and the descriptor must match onTransact below. A remote
              * exception is rethrown here before the result is read.
              */
             public String queryAgreement(String agreementId) throws RemoteException {
@@ -40,9 +38,7 @@ public interface DrabeLioInterface extends IInterface {
                 try {
                     data.writeInterfaceToken("DrabeLio.DrabeLioInterface");
                     data.writeString(agreementId);
-                    if (!this.remote.transact(1, data, reply, 0)) {
-                        int code = Stub.transactionCode;
-                    }
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                     // Must come before readString. The stub writes the exception header first,
                     // then the string.
                     reply.readException();
@@ -63,10 +59,9 @@ public interface DrabeLioInterface extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                // This is IBinder.INTERFACE_TRANSACTION. It answers a descriptor query with the
-                // same descriptor string.
-                if (code != 1598968902) {
+            if (code != IBinder.FIRST_CALL_TRANSACTION) {
+                // A descriptor query is answered with the same descriptor string.
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString("DrabeLio.DrabeLioInterface");

@@ -52,12 +52,10 @@ object AmazonPay {
         // Both connections start in parallel on the two pool threads, and init returns before
         // either exists: the bound service connection and the remote configuration.
         exec.submit {
-            val bsm = BoundServiceManager()
-            bsm.createBoundServiceConnection(context)
+            BoundServiceManager().createBoundServiceConnection(context)
         }
         exec.submit {
-            val acm = AppConfigManager()
-            acm.createArcusConnection(context, initMerchantId)
+            AppConfigManager().createArcusConnection(context, initMerchantId)
         }
     }
 
@@ -79,8 +77,7 @@ object AmazonPay {
         // The task runs on the pool and is not awaited, so the metadata fetch below does not wait
         // for it.
         exec.submit {
-            val appConfigManager = AppConfigManager()
-            appConfigManager.createArcusConnection(activity.applicationContext, merchantId)
+            AppConfigManager().createArcusConnection(activity.applicationContext, merchantId)
         }
         // The plugin class name comes from a string resource in the host app. Class.forName plus
         // newInstance needs a public no-arg constructor, and each call builds a fresh instance.
@@ -199,7 +196,7 @@ object AmazonPay {
     }
 
     private fun getFallbackMerchantId(context: Context) =
-        context.packageName?.let { context.packageName } ?: "UNKNOWN"
+        context.packageName ?: "UNKNOWN"
 
     private fun getMerchantIdForTransaction(
         amazonPayTransactionRequest: AmazonPaymentRequest,

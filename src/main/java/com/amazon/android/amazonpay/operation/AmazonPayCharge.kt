@@ -34,8 +34,7 @@ class AmazonPayCharge {
             // Only UPI is handled. The instrument's value is compared with the UPI type, not the
             // objects themselves.
             if (amazonPaymentRequest.paymentInstrumentType.value == PaymentInstrumentType.UPI.type){
-                val paymentManager = PaymentManager()
-                return paymentManager.getAmazonPayIntent(amazonPaymentRequest, activity)
+                return PaymentManager().getAmazonPayIntent(amazonPaymentRequest, activity)
             }else{
                 // Any other instrument fails here, before an intent is built. The message names
                 // the rejected type.

@@ -30,8 +30,7 @@ class AmazonPayUPI {
         override fun prefetch(prefetchRequest: PrefetchRequest, context: Context): PrefetchResponse {
             // A new PreFetchManager is made on every call, so this object holds no manager between
             // prefetches.
-            val preFetchManager = PreFetchManager()
-            return preFetchManager.preFetch(prefetchRequest, context)
+            return PreFetchManager().preFetch(prefetchRequest, context)
         }
 
         /**

@@ -5,9 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.amazon.android.apay.common.exception.APayException
-import com.amazon.android.apay.common.model.PrefetchRequest
 import com.amazon.android.apay.common.model.constant.PaymentInstrumentType
-import com.amazon.android.apay.common.model.constant.PaymentIntentType
 import com.amazon.apay.common.utils.ActivityIntentResolver
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -23,15 +21,11 @@ class PaymentMetaDataManager {
     ): String {
         with(paymentInstrumentType) {
             if (PaymentInstrumentType.WALLET.type == this.type) {
-                var intent = Intent();
-                intent.setData(Uri.parse("upi://pay"));
-                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                val intent = Intent()
+                intent.setData(Uri.parse("upi://pay"))
+                intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 val resolvedActivities = ActivityIntentResolver.resolveActivities(activity, intent)
 
-                var prefetchRequest = PrefetchRequest(
-                    this.type,
-                    PaymentIntentType.GET_DEVICE_BINDING_DETAILS.type
-                )
                 val gson = Gson()
                 val resultJsonObject = JsonObject()
                 val activitiesElement = gson.toJsonTree(resolvedActivities)
@@ -41,7 +35,7 @@ class PaymentMetaDataManager {
                     activity.getSharedPreferences("AMAZON_DEVICE_DETAILS_FILE", Context.MODE_PRIVATE)
                         .getString("AMAZON_DEVICE_DETAILS", "")
                 )
-                return Gson().toJson(resultJsonObject)
+                return gson.toJson(resultJsonObject)
             } else {
                 throw APayException(
                     APayException.ExceptionType.INITIALIZATION_EXCEPTION,

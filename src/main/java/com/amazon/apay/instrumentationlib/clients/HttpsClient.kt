@@ -61,7 +61,6 @@ internal class HttpsClient {
             DataOutputStream(connection?.outputStream).use { outputStream ->
                 outputStream.write(body)
             }
-            val responseMessage = "Received response code: ${connection?.responseCode} for http post request for fileName: $attachmentFileName"
             return connection?.responseCode
         } catch (e: MalformedURLException) {
             // Throw an exception if the endpoint is invalid

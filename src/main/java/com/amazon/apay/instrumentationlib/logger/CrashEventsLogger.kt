@@ -1,8 +1,6 @@
 package com.amazon.apay.instrumentationlib.logger
 
 import androidx.work.ExistingWorkPolicy
-import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkRequest
 import com.amazon.apay.instrumentationlib.model.ClientSdkData
 import com.amazon.apay.instrumentationlib.publisher.EventPublisher
 import com.amazon.apay.instrumentationlib.utils.FileCleaner
@@ -61,7 +59,7 @@ class CrashEventsLogger (clientSdkData: ClientSdkData) {
             eventWriter.appendToFile(
                 fileName = "CrashEvent-$sessionId.log",
                 data = formattedEvent + "\n", dir = "CrashEvent")
-            val workRequest: WorkRequest = publisher.createOneTimeWorkRequest(
+            val workRequest = publisher.createOneTimeWorkRequest(
                 EventsPublisherWorker::class.java, "CrashEvent"
             ).build()
             // REPLACE cancels any still-pending publish work under this name, so at most one crash
@@ -69,7 +67,7 @@ class CrashEventsLogger (clientSdkData: ClientSdkData) {
             publisher.workManager.enqueueUniqueWork(
                 "CrashEventsRecordsPublisherWorker",
                 ExistingWorkPolicy.REPLACE,
-                workRequest as OneTimeWorkRequest
+                workRequest
             )
         } catch (ex: Exception) {
             // Swallow the exception

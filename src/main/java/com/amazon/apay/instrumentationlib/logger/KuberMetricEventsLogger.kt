@@ -127,7 +127,7 @@ class KuberMetricEventsLogger(clientSdkData : ClientSdkData) {
      * name. The worker only uploads a .tmp once it has been idle for longer than that.
      */
     private fun selectActiveFile(fileList: List<String>): String {
-        val currentTime = java.sql.Timestamp(System.currentTimeMillis()).getTime();
+        val currentTime = System.currentTimeMillis()
         for (fileName in fileList) {
             val lastModified = fileStore.getLastModified(fileName, "MetricEvent")
             if (fileName.contains(".tmp") && (currentTime - lastModified) < 240000L) {

@@ -10,7 +10,6 @@ import com.amazon.apay.instrumentationlib.clients.HttpsClient
 import com.amazon.apay.instrumentationlib.encryptor.PayloadEncryptor
 import com.amazon.apay.instrumentationlib.utils.FileCleaner
 import com.amazon.apay.instrumentationlib.writer.EventFileStore
-import java.sql.Timestamp
 import org.json.JSONObject
 
 class EventsPublisherWorker(private val context: Context, private val workerParams: WorkerParameters) :
@@ -21,7 +20,7 @@ class EventsPublisherWorker(private val context: Context, private val workerPara
     /**
      * getString returns null for a missing key, and toString then gives the text "null".
      */
-    private var clientId = workerParams.inputData.getString("clientId").toString()
+    private val clientId = workerParams.inputData.getString("clientId").toString()
     private val encryptor = PayloadEncryptor(clientId)
     private val eventType = workerParams.inputData.getString("event").toString()
 
@@ -40,7 +39,7 @@ class EventsPublisherWorker(private val context: Context, private val workerPara
                         FileCleaner.convertTmpToLog(fileStore,it,eventType)
                     } else it
 
-                    Log.d(logTag,"File with name: $fileName is ready to be uplaoded")
+                    Log.d(logTag,"File with name: $fileName is ready to be uploaded")
 
                     // The first line is a device and client header, followed by the file's event
                     // lines.
@@ -71,7 +70,7 @@ class EventsPublisherWorker(private val context: Context, private val workerPara
     }
 
     private fun isReadyToUpload(fileName: String): Boolean {
-        val currentTime = Timestamp(System.currentTimeMillis()).time
+        val currentTime = System.currentTimeMillis()
         var isReadyToUpload = false
         val lastModified = fileStore.getLastModified(fileName, eventType)
         if (fileName.contains(".log"))
@@ -95,8 +94,7 @@ class EventsPublisherWorker(private val context: Context, private val workerPara
         jsonData.put("clientSdkName", workerParameters.inputData.getString("clientSdkName"))
         jsonData.put("clientAdditionalMetadata", workerParameters.inputData.getString("clientAdditionalMetadata"))
         jsonData.put("instrumentationSdkVersion", "L.1.0.0")
-        val mshopVersion: String
-        mshopVersion = try {
+        val mshopVersion = try {
             // Falls back to "mshopNotInstalled" when the package is absent.
             context.packageManager.getPackageInfo("in.amazon.mShop.android.shopping", 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {

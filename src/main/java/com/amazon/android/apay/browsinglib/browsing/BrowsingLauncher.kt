@@ -17,7 +17,7 @@ internal object BrowsingLauncher {
     fun launchUrl(url: String, browsingRequest: BrowsingRequest, context: Context) {
 
         // Uses CustomTabs first. If launching Url with CustomTabs fails then launches Url on Chrome/Default Browser.
-        var urlLauncher: UrlLauncher = if (CustomTabsClient.getPackageName(
+        val urlLauncher: UrlLauncher = if (CustomTabsClient.getPackageName(
                 context,
                 listOf("com.android.chrome")
             )

@@ -41,10 +41,7 @@ internal class SDKBrowsingRoleImpl :
         if (amazonPaymentRequest.data == null) {
             throw IllegalArgumentException("Payment Data cannot be null")
         }
-        if (amazonPaymentRequest.data != null && !amazonPaymentRequest.data!!.containsKey(
-                "MERCHANT_ID"
-            )
-        ) {
+        if (!amazonPaymentRequest.data.containsKey("MERCHANT_ID")) {
             throw IllegalArgumentException("MERCHANT_ID key is not present in Payment Data")
         }
 
@@ -53,11 +50,11 @@ internal class SDKBrowsingRoleImpl :
         }
         // VIEW_TYPE "WEB_BROWSER" forces the SDK's own BrowsingActivity, even when the package
         // checked below is installed.
-        if (amazonPaymentRequest.data!!.containsKey("VIEW_TYPE") && "WEB_BROWSER" == amazonPaymentRequest.data!!["VIEW_TYPE"]) {
+        if (amazonPaymentRequest.data.containsKey("VIEW_TYPE") && "WEB_BROWSER" == amazonPaymentRequest.data["VIEW_TYPE"]) {
             val intent = browsingManager.createBrowsingIntent(activity, amazonPaymentRequest)
             return mapOf(INTENT to intent, APayConstants.VIEW_TYPE to ViewType.BROWSER.getType())
         }
-        var intent: Intent?
+        val intent: Intent
         var isPackageExist = false
         val packageManager = activity.packageManager
         // getPackageInfo throws NameNotFoundException for an uninstalled package. That, like any
@@ -73,17 +70,17 @@ internal class SDKBrowsingRoleImpl :
             // STITCHING_ID and CLIENT_ID are passed here, so CUSTOM_TAB_TOOLBAR_COLOR is not
             // forwarded on this path.
             intent = Intent("com.amazon.mShop.kuber.rendering.activity.PaymentRenderingService")
-            intent!!.component =
+            intent.component =
                 ComponentName(
                     "in.amazon.mShop.android.shopping",
                     "com.amazon.mShop.kuber.rendering.activity.KuberRenderingActivity"
                 )
-            intent!!.putExtra("PAY_URL", amazonPaymentRequest.paymentUrl)
+            intent.putExtra("PAY_URL", amazonPaymentRequest.paymentUrl)
             val stitchingId = UUID.randomUUID().toString()
-            intent!!.putExtra("STITCHING_ID", stitchingId)
+            intent.putExtra("STITCHING_ID", stitchingId)
             amazonPaymentRequest.data?.let {
                 if (it.containsKey("MERCHANT_ID"))
-                    intent!!.putExtra("CLIENT_ID", it["MERCHANT_ID"].toString())
+                    intent.putExtra("CLIENT_ID", it["MERCHANT_ID"].toString())
             }
         } else {
             // Without that package, BrowsingActivity is used, with the same extras plus the
@@ -91,7 +88,7 @@ internal class SDKBrowsingRoleImpl :
             intent = browsingManager.createBrowsingIntent(activity, amazonPaymentRequest)
         }
         val viewType = if (isPackageExist) ViewType.APP else ViewType.BROWSER
-        return mapOf(INTENT to intent!!, APayConstants.VIEW_TYPE to viewType.getType())
+        return mapOf(INTENT to intent, APayConstants.VIEW_TYPE to viewType.getType())
     }
 
     companion object {

@@ -45,10 +45,10 @@ class PaymentManager {
                 amazonPaymentRequest
         )
         // Validate input Params
-        InputValidator.validatePayUrl((amazonPaymentRequest).paymentUrl, activity)
+        InputValidator.validatePayUrl(amazonPaymentRequest.paymentUrl, activity)
 
         // Parsed only after validatePayUrl has checked the same string.
-        val data = Uri.parse((amazonPaymentRequest).paymentUrl)
+        val data = Uri.parse(amazonPaymentRequest.paymentUrl)
 
         // The explicit component below picks the target activity; the action string alone does
         // not.
@@ -59,12 +59,9 @@ class PaymentManager {
                         "com.amazon.mShop.kuber.rendering.activity.KuberRenderingActivity"
                 )
         var isRenderingServiceSetUp = false
-        if (SignatureValidator.run {
-                    // resolveActivityInfo returns null when the component is absent, so
-                    // getPackageInfo is only asked about a package that resolved.
-                    paymentRenderingService.resolveActivityInfo(activity.packageManager, 0) != null
-                }
-        ) {
+        // resolveActivityInfo returns null when the component is absent, so getPackageInfo is only
+        // asked about a package that resolved.
+        if (paymentRenderingService.resolveActivityInfo(activity.packageManager, 0) != null) {
             // Crosscheck signing certificate(s) of rendering container and Amazon Shopping App
             isRenderingServiceSetUp =
                     SignatureValidator.isValidPackage(
@@ -97,7 +94,7 @@ class PaymentManager {
         } else {
             // Built before logging so its stack trace can go into the metric.
             val e = APayException(
-                    (APayException.ExceptionType.APP_NOT_FOUND),
+                    APayException.ExceptionType.APP_NOT_FOUND,
                     "Could not find Amazon Shopping app in user's device"
             )
             AnalyticsUtils.logMetricEvent(

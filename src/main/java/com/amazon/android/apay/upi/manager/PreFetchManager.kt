@@ -25,10 +25,8 @@ class PreFetchManager {
      * @return PrefetchResponse for the API
      */
     fun preFetch(prefetchRequest: PrefetchRequest, context: Context): PrefetchResponse {
-        val contextMissingException = "Context"
-
         require(context != null) {
-            "$contextMissingException cannot be null"
+            "Context cannot be null"
         }
 
         // Accepts an Activity or the application context itself; any other context fails with
@@ -52,8 +50,6 @@ class PreFetchManager {
                 context
         )
 
-        var startTime: Long
-        var endTime: Long
         val packageManager = context.packageManager
 
         val isMShopInstalled = try {
@@ -77,14 +73,14 @@ class PreFetchManager {
 
         // Times only fetchPrefetchResponse, binding and every pass included. For example, a start
         // of 1000 and an end of 1350 log "timeConsumed=350".
-        startTime = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         AnalyticsUtils.logMetricEvent(
                 "prefetchFetchAndGetResponseInitiate",
                 "Prefetch",
                 context
         )
         val prefetchResponse = fetchPrefetchResponse(prefetchRequest, context)
-        endTime = System.currentTimeMillis()
+        val endTime = System.currentTimeMillis()
 
         AnalyticsUtils.logMetricEvent(
                 "timeConsumed=${endTime - startTime}",

@@ -17,9 +17,8 @@ public class BrowsingViewModel extends ViewModel {
     public BrowsingViewModel() {
         this.pageTitle = "";
         this.pageUrl = "";
-        Boolean valueOf = Boolean.FALSE;
-        this.isLoading = valueOf;
-        this.isRefreshing = valueOf;
+        this.isLoading = Boolean.FALSE;
+        this.isRefreshing = Boolean.FALSE;
         this.errorMessage = "";
         // Kept as "#RRGGBB" text, not a parsed color int.
         this.toolbarColor = "#FFD852";

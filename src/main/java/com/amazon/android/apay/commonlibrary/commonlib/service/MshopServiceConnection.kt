@@ -22,7 +22,7 @@ class MshopServiceConnection(private val context: Context) : ServiceConnection {
     companion object {
         @JvmStatic
         var walletInterface: DrabeLioInterface? = null
-        var isServiceBound = false;
+        var isServiceBound = false
         var deviceDetailsFuture: Future<String>? = null
 
         private fun fetchDeviceDetails(

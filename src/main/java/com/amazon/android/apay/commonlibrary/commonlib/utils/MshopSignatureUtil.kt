@@ -74,7 +74,7 @@ object MshopSignatureUtil {
             val versionMinor = versionNumbers?.get(1)?.toInt()
             val versionPatch = versionNumbers?.get(2)?.toInt()
             val versionFlavour = versionNumbers?.get(3)?.toInt()
-            return MshopPackageDetails(
+            MshopPackageDetails(
                 true,
                 versionMajor,
                 versionMinor,
