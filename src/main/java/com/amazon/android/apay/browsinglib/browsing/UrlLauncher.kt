@@ -9,9 +9,9 @@ internal interface UrlLauncher {
 
     /**
      * Launches URL
-     * @param pageUrl
-     * @param browsingRequest
+     * @param url
+     * @param request
      */
     @Throws(APayException::class)
-    fun launchUrl(pageUrl: String, browsingRequest: BrowsingRequest)
+    fun launchUrl(url: String, request: BrowsingRequest)
 }

@@ -25,10 +25,7 @@ class MshopServiceConnection(private val context: Context) : ServiceConnection {
         var isServiceBound = false
         var deviceDetailsFuture: Future<String>? = null
 
-        private fun fetchDeviceDetails(
-            mshopPackageDetails: MshopPackageDetails,
-            connection: MshopServiceConnection
-        ): String {
+        private fun fetchDeviceDetails(mshopPackageDetails: MshopPackageDetails): String {
             val versionMajor = mshopPackageDetails.majorVersion
             val versionMinor = mshopPackageDetails.releaseVersion
             var deviceDetails: String = ""
@@ -78,7 +75,7 @@ class MshopServiceConnection(private val context: Context) : ServiceConnection {
         val mshopPackageDetails = MshopSignatureUtil.getMshopPackageDetails(context)
         // walletInterface is assigned first because getDeviceBindingDetails reads it from the
         // executor thread.
-        deviceDetailsFuture = executor.submit(Callable { fetchDeviceDetails(mshopPackageDetails, this) })
+        deviceDetailsFuture = executor.submit(Callable { fetchDeviceDetails(mshopPackageDetails) })
         // get() waits for the fetch to finish, so the stored value is its result, possibly an
         // empty string.
         context
